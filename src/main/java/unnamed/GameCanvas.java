@@ -3199,8 +3199,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     }
                     case 34: {
                         if (inGame) {
-                            // Game over needs heroHp below 0; at exactly 0 play continues.
-                            if (this.heroHp < 0) {
+                            // Game over needs heroHp below 0; at exactly 0 play continues. With
+                            // cheatB, updateStats lifts hp below 0 back to 0 instead.
+                            if (this.heroHp < 0 && !this.cheatB) {
                                 this.mode = 36;
                                 if (soundEnabled) {
                                     this.stopMusic();
