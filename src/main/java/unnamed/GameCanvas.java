@@ -2442,6 +2442,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             // maxHp and scoreGoal are not saved. They are rebuilt by replaying the level-up
             // increments for levels 1 to levelCount - 1, with maxHp capped at 999. From 500 and
             // 1000, levelCount 3 gives maxHp 550 and scoreGoal 1000 + 1100 + 1200 = 3300.
+            this.maxHp = 500;
+            this.scoreGoal = 1000;
             for (int n = 1; n < this.levelCount; ++n) {
                 this.maxHp += this.levelUpCost[n];
                 if (this.maxHp >= 1000) {
