@@ -31,7 +31,7 @@ public interface GameData {
     String[] skillNames = {"Monomer attack", "Colony attack", "Closing attack", "Full screen attack"};
     String[] menuLabels = {"Keys:", "2 or Up: walk up", "8 or Down: walk down", "4 or Left: walk left",
             "6 or Right: walk right", "5 or Fire: attack", "1 3 7 9: skills", "Left soft: menu",
-            "Right soft: pause, back"};
+            "Right soft: pause/back"};
     // Indexed by stage: the story flags in row order (2, 4, 2, 3, 3, 4, 1, 3 a level).
     String[][] dialogScripts = {
             {"Leader: Bruce Lee, bandits roam the land.", "Bruce Lee: I will drive them out."},

@@ -26,8 +26,8 @@ final class Sprite {
     private int hp;
     private int attackPower;
     private int attackFrames;
-    // Frames since the last attack; the death pose counts on it while dying.
-    private int wait;
+    // Frames since the last attack; while dying, frames of the death pose.
+    private int timer;
     private int dir;
     private int step;
     // Frames left of the slash shown after a hit.
@@ -44,7 +44,7 @@ final class Sprite {
         this.hp = hp;
         this.attackPower = attackPower;
         this.attackFrames = attackFrames;
-        this.wait = attackFrames;
+        this.timer = attackFrames;
         // The drop follows the frame GameCanvas hands out: 0 attack buff, 1 speed buff, 2 heal,
         // and 3 nothing.
         this.pickupType = frame < 3 ? frame : 4;
@@ -68,7 +68,7 @@ final class Sprite {
             return;
         }
         if (state == 14) {
-            if (++wait > 8) {
+            if (++timer > 8) {
                 state = 15;
             }
             return;
@@ -100,15 +100,15 @@ final class Sprite {
         if (state == 14 || ax >= 96 || ay >= 112) {
             return;
         }
-        ++wait;
-        state = wait < 6 ? 2 : 0;
-        int toward = ax > ay ? (dx > 0 ? 2 : 1) : (dy > 0 ? 0 : 3);
-        int move = toward;
+        ++timer;
+        state = timer < 6 ? 2 : 0;
+        int move = ax > ay ? (dx > 0 ? 2 : 1) : (dy > 0 ? 0 : 3);
+        int aim = move;
         boolean reach = touching;
         if (kind == 7) {
             // The wave is 144 px wide and travels up or down.
             reach = ax < 64 && ay < 96;
-            toward = dy > 0 ? 0 : 3;
+            aim = dy > 0 ? 0 : 3;
         } else if (kind > 2) {
             // Darts and fires fly straight: line up with the hero first.
             boolean lined = ax <= 8 || ay <= 24;
@@ -116,14 +116,14 @@ final class Sprite {
             if (!lined) {
                 move = ax < ay ? (dx > 0 ? 2 : 1) : (dy > 0 ? 0 : 3);
             }
-            toward = ax <= 8 ? (dy > 0 ? 0 : 3) : (dx > 0 ? 2 : 1);
+            aim = ax <= 8 ? (dy > 0 ? 0 : 3) : (dx > 0 ? 2 : 1);
         }
         if (hitTimer > 0) {
             --hitTimer;
             walk(3 - move);
         } else if (reach) {
-            if (wait >= attackFrames && (canvas.playerState == 0 || canvas.playerState == 5)) {
-                attack(toward);
+            if (timer >= attackFrames && (canvas.playerState == 0 || canvas.playerState == 5)) {
+                attack(aim);
             }
         } else if (!touching) {
             walk(move);
@@ -139,7 +139,7 @@ final class Sprite {
     }
 
     private void attack(int direction) {
-        wait = 0;
+        timer = 0;
         state = 2;
         if (kind < 3) {
             // A strike knocks the hero back away from this sprite.
@@ -189,7 +189,7 @@ final class Sprite {
             return;
         }
         state = 14;
-        wait = 0;
+        timer = 0;
         int level = GameCanvas.levelId;
         if (kind == 7) {
             canvas.skillUnlocked[level] = false;

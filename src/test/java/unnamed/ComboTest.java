@@ -22,12 +22,7 @@ public class ComboTest {
         Game.waitFor("the uncharged skill", 2000, () -> canvas.playerState == 1);
 
         Game.waitFor("the skill to end", 5000, () -> canvas.playerState == 0);
-        Game.press(Game.SOFT1);
-        Game.waitMode(47, 3000);
-        for (int i = 0; i < 4; ++i) {
-            Game.press(Game.DOWN);
-        }
-        Game.press(Game.FIRE);
+        Game.inGameMenu(4);
         Game.waitMode(46, 2000);
         Game.press('1');
         Game.press('3');

@@ -236,6 +236,16 @@ final class Game {
         sleep(300);
     }
 
+    /** In play, opens the in-game menu (F1) and selects the entry. */
+    static void inGameMenu(int entry) {
+        press(SOFT1);
+        waitMode(47, 3000);
+        for (int i = 0; i < entry; ++i) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
     /** Saves a record, starts the game and loads the record from the main menu. */
     static GameCanvas play(int level, int levelCount, int heroHp, int score) {
         toMenu();

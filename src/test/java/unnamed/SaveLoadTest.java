@@ -19,19 +19,11 @@ public class SaveLoadTest {
         Game.readDialog();
         assertTrue(canvas.skillUnlockedFlags[3][0]);
 
-        Game.press(Game.SOFT1);
-        Game.waitMode(47, 3000);
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
+        Game.inGameMenu(1);
         Game.waitMode(34, 5000);
         assertLoaded(canvas);
 
-        Game.press(Game.SOFT1);
-        Game.waitMode(47, 3000);
-        for (int i = 0; i < 4; ++i) {
-            Game.press(Game.DOWN);
-        }
-        Game.press(Game.FIRE);
+        Game.inGameMenu(4);
         Game.waitMode(46, 2000);
         Game.load();
         assertLoaded(canvas);
