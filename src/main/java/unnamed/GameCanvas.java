@@ -2943,6 +2943,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     this.menuCursor = 0;
                                     this.mode = 47;
                                 }
+                                keyState &= ~0x800;
                             }
                             break;
                         }

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 17: the four help pages open, scroll where longer than four lines, and F2 goes back. */
+/**
+ * Job 17: the four help pages open, scroll where longer than four lines, and F2 goes back; the F2
+ * that leaves Help does not close the next page that F2 leaves (issue 9).
+ */
 public class HelpTest {
     @Test
     public void eachPageOpensScrollsAndGoesBack() {
@@ -28,5 +31,11 @@ public class HelpTest {
         }
         Game.press(Game.SOFT2);
         Game.waitMode(46, 2000);
+        Game.press(Game.LEFT);
+        Game.press(Game.LEFT);
+        Game.press(Game.FIRE);
+        Game.waitMode(54, 2000);
+        Game.sleep(300);
+        assertEquals(54, Game.getInt("mode"));
     }
 }
