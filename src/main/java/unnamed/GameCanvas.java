@@ -439,7 +439,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         for (int i = 0; i < 8; ++i) {
             array[i] = (byte) this.pngHeader[i];
         }
-        inputStream.read(array, 8, array.length - 8);
+        new DataInputStream(inputStream).readFully(array, 8, array.length - 8);
         return Image.createImage(array, 0, array.length);
     }
 
@@ -450,7 +450,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         for (int i = 0; i < 8; ++i) {
             array[i] = (byte) this.pngHeader[i];
         }
-        inputStream.read(array, 8, array.length - 8);
+        new DataInputStream(inputStream).readFully(array, 8, array.length - 8);
         return Image.createImage(array, 0, array.length);
     }
 
@@ -1200,6 +1200,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     break;
                 }
             }
+            inputStream.close();
             System.gc();
         } catch (Exception e5) {
         }
@@ -1384,7 +1385,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * so '5' is 0x20. The negative codes set 0x400 to 0x10000. In play, 0x2000 and '2', 0x8000 and
      * '8', 0x1000 and '4', and 0x4000 and '6' move alike, and 0x10000 or '5' attacks.
      */
-    public final void keyPressed(final int n) {
+    public final synchronized void keyPressed(final int n) {
         switch (n) {
             case -7:
                 keyState |= 0x800;
@@ -1447,7 +1448,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * its bits, so presses there accumulate until a handler clears them; that lets readKeyCombo
      * see several digits at once.
      */
-    public final void keyReleased(final int n) {
+    public final synchronized void keyReleased(final int n) {
         if (this.mode != 46) {
             keyState = 0;
         }
@@ -1566,6 +1567,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             break;
                         }
                         case 22: {
+                            this.resStream.close();
                             this.resStream = null;
                             System.gc();
                             break;
@@ -1611,6 +1613,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             break;
                         }
                         case 8: {
+                            this.resStream.close();
                             this.resStream = null;
                             System.gc();
                             break;
@@ -1675,6 +1678,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     break;
                 }
             }
+            inputStream.close();
             System.gc();
         }
         catch (Exception ex) {}
@@ -2419,6 +2423,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         try {
             open = RecordStore.openRecordStore("dbname", false);
             final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(open.getRecord(1)));
+            open.closeRecordStore();
             for (int i = 0; i < 8; ++i) {
                 this.skillLearned[i] = dataInputStream.readBoolean();
                 this.skillUnlocked[i] = dataInputStream.readBoolean();
@@ -2457,7 +2462,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 this.skillCharge[n2] = 0L;
                 this.skillReady[n2] = false;
             }
-            this.expNeeded = this.expTable[this.levelCount - 1];
+            this.expNeeded = this.expTable[this.levelCount - 1] + (this.comboEffect == 2 ? this.attackBonus : 0);
             this.enteredForward = true;
             this.attackIndex = 0;
             this.lastSkill = -1;
@@ -2522,6 +2527,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     ++row;
                 }
             }
+            inputStream.close();
         }
         catch (IOException ex) {}
     }
@@ -2530,7 +2536,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         splashImage = loadNamedImage(splashImage, "cp");
         while (!this.quitRequested) {
             this.frameStart = System.currentTimeMillis();
-            if (this.visible) {
+            if (this.visible) synchronized (this) {
                 // input handling
                 switch (this.mode) {
                     case 10: {
@@ -3152,6 +3158,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     else {
                                         open.setRecord(1, byteArray, 0, byteArray.length);
                                     }
+                                    open.closeRecordStore();
                                 }
                                 catch (Exception ex) {}
                                 for (int j = 0; j < 4; ++j) {
@@ -3373,7 +3380,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     this.skillReady[k] = false;
                                     this.skillCharging[k] = false;
                                 }
-                                this.expNeeded = this.expTable[this.levelCount - 1];
+                                this.expNeeded = this.expTable[this.levelCount - 1] + (this.comboEffect == 2 ? this.attackBonus : 0);
                                 this.loadMap(0);
                                 this.loadTiles(GameCanvas.levelId);
                                 // The hero starts near the top right of map 0, and mode 58 then
@@ -3605,7 +3612,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             this.scoreGoal += 1000 + 100 * this.levelCount;
             this.maxHp += this.levelUpCost[this.levelCount];
             ++this.levelCount;
-            this.expNeeded = this.expTable[this.levelCount - 1];
+            this.expNeeded = this.expTable[this.levelCount - 1] + (this.comboEffect == 2 ? this.attackBonus : 0);
         }
         if (this.heroHp < 0 && this.cheatB) {
             this.heroHp = 0;
