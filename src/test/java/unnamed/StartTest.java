@@ -20,7 +20,8 @@ public class StartTest {
         Game.waitMode(11, 10000);
         Game.waitMode(46, 10000);
         assertEquals(0, Game.getInt("menuCursor"));
-        // A stream may hand back fewer bytes than asked; a packed image is still read whole.
+        // A stream may hand back fewer bytes than asked; a packed image is still read whole, so
+        // the first entry of menu.bin (128 x 160) decodes and the next (61 x 83) starts in place.
         Method readImage = GameCanvas.class.getDeclaredMethod("readImage", InputStream.class);
         readImage.setAccessible(true);
         InputStream menu = new FilterInputStream(GameCanvas.class.getResourceAsStream("/images/menu.bin")) {
