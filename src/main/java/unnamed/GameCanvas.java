@@ -1470,7 +1470,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     /**
      * Loads one image per call, chosen by stateFrame, so the caller spreads loading across frames
      * and repaints a progress screen between steps. Step 0 opens the archive and the last step
-     * drops the stream. An exception is swallowed and leaves that image field as it was.
+     * closes and drops the stream. An exception is swallowed and leaves that image field as it was.
      */
     private void loadImageSet(int modeIndex) {
         try {
