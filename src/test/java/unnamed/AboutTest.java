@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 18: the About list scrolls with Up and Down and F2 goes back. */
+/** The About list scrolls with Up and Down and F2 goes back. */
 public class AboutTest {
     @Test
     public void scrollsAndGoesBack() {

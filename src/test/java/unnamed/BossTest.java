@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11: the level-1 boss's defeat plays its dialog and opens the way on. */
+/** The level-1 boss's defeat plays its dialog and opens the way on. */
 public class BossTest {
     @Test
     public void bossDefeatOpensTheWayOn() {

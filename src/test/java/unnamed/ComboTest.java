@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 20: 2, 4, 6, 8 in the main menu lets a skill key fire uncharged; 1, 3, 7, 9 keeps hp from
+ * 2, 4, 6, 8 in the main menu lets a skill key fire uncharged; 1, 3, 7, 9 keeps hp from
  * falling below 0.
  */
 public class ComboTest {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 6: each defeat adds its score and applies its drop. On level 0 the row of enemies east of
+ * Each defeat adds its score and applies its drop. On level 0 the row of enemies east of
  * the arrival carries the speed buff, the heal, nothing, then (fourth kill) the skill pickup;
  * the enemy by the entrance carries the attack buff.
  */

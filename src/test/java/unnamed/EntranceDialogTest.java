@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: level 3's entrance plays its dialog page by page, then play resumes and leads on. */
+/** Level 3's entrance plays its dialog page by page, then play resumes and leads on. */
 public class EntranceDialogTest {
     @Test
     public void entranceDialogTypesPagesAndOpensTheWay() {

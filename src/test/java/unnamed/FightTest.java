@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: an enemy chases, strikes and knocks the hero back; the hero's attacks defeat it. */
+/** An enemy chases, strikes and knocks the hero back; the hero's attacks defeat it. */
 public class FightTest {
     @Test
     public void enemyStrikesAndKnocksBackThenFalls() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 12: hp below 0 ends in Game Over, then the main menu opens on Load. */
+/** Hp below 0 ends in Game Over, then the main menu opens on Load. */
 public class GameOverTest {
     @Test
     public void hpBelowZeroEndsTheGame() {

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 17: the four help pages open, scroll where longer than four lines, and F2 goes back; the F2
- * that leaves Help does not close the next page that F2 leaves (issue 9).
+ * The four help pages open, scroll where longer than four lines, and F2 goes back; the F2
+ * that leaves Help does not close the next page that F2 leaves.
  */
 public class HelpTest {
     @Test

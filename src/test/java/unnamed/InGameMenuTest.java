@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 14: F1 opens the in-game menu; Continue returns to the same place; Main menu leaves. */
+/** F1 opens the in-game menu; Continue returns to the same place; Main menu leaves. */
 public class InGameMenuTest {
     @Test
     public void continueAndMainMenu() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 7: passing the score goal raises maxHp, attack power and the goal. */
+/** Passing the score goal raises maxHp, attack power and the goal. */
 public class LevelUpTest {
     @Test
     public void passingTheGoalLevelsUp() {

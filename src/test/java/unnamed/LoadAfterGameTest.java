@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 6: Load after a lost game rebuilds maxHp and the score goal from the saved levelCount. */
+/** Load after a lost game rebuilds maxHp and the score goal from the saved levelCount. */
 public class LoadAfterGameTest {
     @Test
     public void loadAfterAGameGivesTheSavedLevelsValues() {

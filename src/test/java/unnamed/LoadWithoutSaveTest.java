@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 15, empty case: with no save, Load stays in the main menu. */
+/** With no save, Load stays in the main menu. */
 public class LoadWithoutSaveTest {
     @Test
     public void loadDoesNothing() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 2: six entries, Left and Right wrap, fire or 5 selects. */
+/** Six entries, Left and Right wrap, fire or 5 selects. */
 public class MainMenuTest {
     @Test
     public void leftAndRightWrapOverSixEntriesAndFiveSelects() {

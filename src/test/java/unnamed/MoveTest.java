@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 4: arrows or 2/4/6/8 walk; map edges and walls stop the hero; the camera follows. */
+/** Arrows or 2/4/6/8 walk; map edges and walls stop the hero; the camera follows. */
 public class MoveTest {
     @Test
     public void walkStopAtEdgesAndWallsCameraFollows() {

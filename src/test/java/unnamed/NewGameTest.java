@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: the intro scrolls and F2 skips it, the loading screen, the pan and F2 skipping it, play. */
+/** The intro scrolls and F2 skips it, the loading screen, the pan and F2 skipping it, play. */
 public class NewGameTest {
     @Test
     public void introLoadingPanThenPlay() {

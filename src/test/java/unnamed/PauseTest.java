@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Job 13: F2 pauses and resumes play; the phone hiding the screen pauses it too. */
+/** F2 pauses and resumes play; the phone hiding the screen pauses it too. */
 public class PauseTest {
     @Test
     public void softKeyAndHidingPause() {

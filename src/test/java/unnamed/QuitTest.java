@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
-/** Job 19: Quit ends the loop, then destroyApp and notifyDestroyed are reached. */
+/** Quit ends the loop, then destroyApp and notifyDestroyed are reached. */
 public class QuitTest {
     @Test
     public void quitEndsTheLoopAndDestroysTheMidlet() {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 15: the record a transition saves loads from the in-game menu and from the main menu. */
+/** The record a transition saves loads from the in-game menu and from the main menu. */
 public class SaveLoadTest {
     @Test
     public void savedRecordLoadsFromBothMenus() {

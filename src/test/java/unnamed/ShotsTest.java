@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 5's shots: a dart (enemy kinds 3 and 4) costs the hero 6 hp and is used up; a fire (kinds 5
+ * Shots: a dart (enemy kinds 3 and 4) costs the hero 6 hp and is used up; a fire (kinds 5
  * and 6) costs 6 hp too, knocks the hero its way and burns on.
  */
 public class ShotsTest {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 8: the fourth kill drops a skill pickup that flies to its HUD slot; the ready skill's key
+ * The fourth kill drops a skill pickup that flies to its HUD slot; the ready skill's key
  * plays it and hurts the enemy in its line; then the slot recharges.
  */
 public class SkillTest {

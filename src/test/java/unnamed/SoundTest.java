@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 16: the Sound entry turns the music off, then on. */
+/** The Sound entry turns the music off, then on. */
 public class SoundTest {
     @Test
     public void offThenOn() {

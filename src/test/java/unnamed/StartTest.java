@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 1: the title, then the splash, then the main menu. */
+/** The title, then the splash, then the main menu. */
 public class StartTest {
     @Test(timeout = 30000)
     public void titleThenSplashThenMainMenu() throws Exception {

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 10: touching level 3's story character plays its dialogs (stages 8 and 9) and sets its
+ * Touching level 3's story character plays its dialogs (stages 8 and 9) and sets its
  * flags; the entrance's flag [3][2] is left to GameCanvas.
  */
 public class StoryTest {

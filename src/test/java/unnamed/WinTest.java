@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11: the level-7 boss's defeat plays its dialog, shows "Game Win！", then the main menu. */
+/** The level-7 boss's defeat plays its dialog, shows "Game Win！", then the main menu. */
 public class WinTest {
     @Test
     public void lastBossDefeatWinsTheGame() {
