@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -370,10 +369,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         visible = true;
         this.midlet = midlet;
         this.setFullScreenMode(true);
-        getWidth();
-        getHeight();
         keyState = 0;
-        new Random();
         // 9 x 11 tiles of 16 px, one column and one row more than the 128 x 160 view, so a partly
         // scrolled edge tile is always present in the buffer.
         bufferImage = Image.createImage(144, 176);
@@ -422,7 +418,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 textLines[lines] = text.substring(lineStart, lineStart + charsOnLine);
                 lineStart += charsOnLine;
                 charsOnLine = 1;
-                totalWidth = charWidth + 0;
+                totalWidth = charWidth;
                 ++lines;
                 ++lineH;
             }
@@ -462,7 +458,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     private static void drawTiled(Graphics graphics, Image image, int x, int y, int tileIndex, int tileW, int tileH) {
         graphics.setClip(x, y, tileW, tileH);
         int tilesPerRow = image.getWidth() / tileW;
-        image.getHeight();
         graphics.drawImage(image, x - (tileIndex - 1) % tilesPerRow * tileW, y - (tileIndex - 1) / tilesPerRow * tileH, 20);
         graphics.setClip(0, 0, 176, 208);
     }
@@ -476,8 +471,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * and offsetting the whole image. Anchor 20 is TOP | LEFT. The clip is left at 0, 0, 176, 208.
      */
     private static void drawRegion(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        graphics.getClipWidth();
-        graphics.getClipHeight();
         graphics.setClip(n, n2, n5, n6);
         graphics.drawImage(image, n - n3, n2 - n4, 20);
         graphics.setClip(0, 0, 176, 208);
@@ -2371,7 +2364,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     private void playMusic(String musicFile, boolean loop) {
         if (soundEnabled) {
             try {
-                InputStream inputStream = new String("").getClass().getResourceAsStream(musicFile);
+                InputStream inputStream = String.class.getResourceAsStream(musicFile);
                 if (this.music != null) {
                     this.stopMusic();
                 }
@@ -2400,7 +2393,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     private void parseDialogLine() {
         ++this.dialogLinesParsed;
         this.dialogText = this.dialogLines[this.dialogLineIndex];
-        final String dialogText = this.dialogText;
         int n = 0;
         while (dialogText.charAt(n) != ':') {
             ++n;
@@ -3504,10 +3496,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 catch (InterruptedException ex2) {}
             }
         }
-        GameMidlet owner = this.midlet;
         try {
-            owner.destroyApp(false);
-            WRAPPER.notifyDestroyed(owner);
+            this.midlet.destroyApp(false);
+            WRAPPER.notifyDestroyed(this.midlet);
         }
         catch (Exception ex) {}
     }
