@@ -92,7 +92,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     private boolean showingDialog;
     int animTimer;
     private int[][] heroFrames;
-    private static Font smallFont = Font.getFont(0, 0, 8);
+    private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int[][] heroSpriteRects;
     private int flashCounter;
     boolean[] levelUnlocked;
@@ -411,7 +411,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 return lineH;
             }
 
-            if (totalWidth >= 0 && totalWidth + charWidth <= 108) {
+            if (totalWidth >= 0 && totalWidth + charWidth <= width) {
                 totalWidth += charWidth;
                 ++charsOnLine;
             } else {
@@ -483,7 +483,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
         }
 
-        for (int j = 0; j < 50; j++) {
+        for (int j = 0; j < effects.length; j++) {
             if (effects[j] == null) continue;
             // Kind 0 draws coinImage with clipRects[direction]. Kinds 1 and 2 cycle three 16 px
             // frames. Kind 3 draws a 144 x 20 strip from row timer / 10.
@@ -939,7 +939,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // clampAndMove. Kind 0 speeds up by 2 a frame and is removed above speed 20. Kind 1 shares
         // effectTimer and lasts 30 frames. Kinds 2 and 3 keep their own timer, move only while it
         // is under 30, and are removed above 40. Kind 3 hits a 144 x 20 area, the others 8 x 32.
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < effects.length; i++) {
             if (effects[i] == null) continue;
             if (effects[i][4] != 3) {
                 if (heroX <= effects[i][0] + 8 && heroX + 8 >= effects[i][0] && heroY <= effects[i][1] + 32 && heroY + 32 >= effects[i][1]) {
@@ -1266,7 +1266,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * Rebuilds the sprite list from mapData after a map load. Every earlier sprite is dropped.
      */
     private void spawnSprites() {
-        for (int i = 0; i < 80; i++) {
+        for (int i = 0; i < sprites.length; i++) {
             sprites[i] = null;
         }
         this.gameFinished = false;
@@ -1401,34 +1401,34 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             case -1:
                 keyState |= 0x2000;
                 break;
-            case 48:
+            case KEY_NUM0:
                 keyState |= 1;
                 break;
-            case 49:
+            case KEY_NUM1:
                 keyState |= 2;
                 break;
-            case 50:
+            case KEY_NUM2:
                 keyState |= 4;
                 break;
-            case 51:
+            case KEY_NUM3:
                 keyState |= 8;
                 break;
-            case 52:
+            case KEY_NUM4:
                 keyState |= 0x10;
                 break;
-            case 53:
+            case KEY_NUM5:
                 keyState |= 0x20;
                 break;
-            case 54:
+            case KEY_NUM6:
                 keyState |= 0x40;
                 break;
-            case 55:
+            case KEY_NUM7:
                 keyState |= 0x80;
                 break;
-            case 56:
+            case KEY_NUM8:
                 keyState |= 0x100;
                 break;
-            case 57:
+            case KEY_NUM9:
                 keyState |= 0x200;
                 break;
             default:
