@@ -50,10 +50,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     private int[] baseDamage;
     boolean[] skillLearned;
     boolean gameFinished;
-    static boolean skillEnabled0;
-    static boolean skillEnabled1;
-    static boolean skillEnabled2;
-    static boolean skillEnabled3;
+    static boolean canMoveDown;
+    static boolean canMoveLeft;
+    static boolean canMoveRight;
+    static boolean canMoveUp;
     private int dialogWidth;
     private int textX;
     int attackIndex;
@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     private int spriteFrame;
     private int lineCount;
     private int linesPerPage;
-    private int[] skillRightDirs;
+    private int[] walkDownFrames;
     private int pendingDir;
     private int moveSteps;
     int playerState;
@@ -156,7 +156,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     private boolean keepSpecial;
     private boolean quitRequested;
     private static int keyState;
-    private int[] skillUpDirs;
+    private int[] walkLeftFrames;
     private int[] tileType;
     private int stateFrame;
     int comboEffect;
@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     private int[][] bossPath;
     private int prevCameraX;
     private int prevCameraY;
-    private int[] skillDownDirs;
+    private int[] walkRightFrames;
     static int heroSprite;
     int heroScreenX;
     int heroScreenY;
@@ -213,7 +213,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     private int scoreGoal;
     private int dialogLinesParsed;
     private int[] walkUpFrames;
-    private int attackCycle;
+    private int walkStep;
 
     static {
         bufferImage = null;
@@ -221,10 +221,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         heroSprite = 1;
         // Source rectangles in coinImage for a kind-0 effect, indexed by its direction 0..3.
         clipRects = new int[][]{{0, 0, 6, 21}, {6, 0, 22, 8}, {6, 12, 22, 9}, {27, 0, 8, 21}};
-        skillEnabled1 = true;
-        skillEnabled2 = true;
-        skillEnabled3 = true;
-        skillEnabled0 = true;
+        canMoveLeft = true;
+        canMoveRight = true;
+        canMoveUp = true;
+        canMoveDown = true;
     }
 
     public GameCanvas(GameMidlet midlet) {
@@ -324,10 +324,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         prevCameraX = 0;
         prevCameraY = 0;
         walkUpFrames = new int[]{10, 11, 10, 12};
-        skillRightDirs = new int[]{1, 2, 1, 3};
-        skillUpDirs = new int[]{4, 5, 4, 6};
-        skillDownDirs = new int[]{7, 8, 7, 9};
-        attackCycle = 0;
+        walkDownFrames = new int[]{1, 2, 1, 3};
+        walkLeftFrames = new int[]{4, 5, 4, 6};
+        walkRightFrames = new int[]{7, 8, 7, 9};
+        walkStep = 0;
         nextMode = 0;
         dialogLinesParsed = 0;
         dialogLines = null;
@@ -2564,42 +2564,42 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             // checked above.
                             if (this.playerState == 0) {
                                 if ((keyState & 0x2000) != 0x0 || (keyState & 0x4) != 0x0) {
-                                    if (skillEnabled3 && this.playerState == 0) {
+                                    if (canMoveUp && this.playerState == 0) {
                                         this.moveHero(3);
                                     }
                                     if (this.playerState == 0) {
                                         // heroSprite groups: 1-3 face +y, 4-6 face -x, 7-9 face
                                         // +x, 10-12 face -y. Each walk table steps through the
                                         // first, second, first and third frames of its group.
-                                        this.attackCycle = (this.attackCycle + 1) % 4;
-                                        GameCanvas.heroSprite = this.walkUpFrames[this.attackCycle];
+                                        this.walkStep = (this.walkStep + 1) % 4;
+                                        GameCanvas.heroSprite = this.walkUpFrames[this.walkStep];
                                     }
                                 }
                                 else if ((keyState & 0x8000) != 0x0 || (keyState & 0x100) != 0x0) {
-                                    if (skillEnabled0 && this.playerState == 0) {
+                                    if (canMoveDown && this.playerState == 0) {
                                         this.moveHero(0);
                                     }
                                     if (this.playerState == 0) {
-                                        this.attackCycle = (this.attackCycle + 1) % 4;
-                                        GameCanvas.heroSprite = this.skillRightDirs[this.attackCycle];
+                                        this.walkStep = (this.walkStep + 1) % 4;
+                                        GameCanvas.heroSprite = this.walkDownFrames[this.walkStep];
                                     }
                                 }
                                 else if ((keyState & 0x1000) != 0x0 || (keyState & 0x10) != 0x0) {
-                                    if (skillEnabled1 && this.playerState == 0) {
+                                    if (canMoveLeft && this.playerState == 0) {
                                         this.moveHero(1);
                                     }
                                     if (this.playerState == 0) {
-                                        this.attackCycle = (this.attackCycle + 1) % 4;
-                                        GameCanvas.heroSprite = this.skillUpDirs[this.attackCycle];
+                                        this.walkStep = (this.walkStep + 1) % 4;
+                                        GameCanvas.heroSprite = this.walkLeftFrames[this.walkStep];
                                     }
                                 }
                                 else if ((keyState & 0x4000) != 0x0 || (keyState & 0x40) != 0x0) {
-                                    if (skillEnabled2 && this.playerState == 0) {
+                                    if (canMoveRight && this.playerState == 0) {
                                         this.moveHero(2);
                                     }
                                     if (this.playerState == 0) {
-                                        this.attackCycle = (this.attackCycle + 1) % 4;
-                                        GameCanvas.heroSprite = this.skillDownDirs[this.attackCycle];
+                                        this.walkStep = (this.walkStep + 1) % 4;
+                                        GameCanvas.heroSprite = this.walkRightFrames[this.walkStep];
                                     }
                                 }
                                 else {
@@ -3272,10 +3272,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 }
                                 // The movement flags are set back to true on every in-game frame,
                                 // so clearing one blocks its direction for one frame only.
-                                GameCanvas.skillEnabled1 = true;
-                                GameCanvas.skillEnabled2 = true;
-                                GameCanvas.skillEnabled3 = true;
-                                GameCanvas.skillEnabled0 = true;
+                                GameCanvas.canMoveLeft = true;
+                                GameCanvas.canMoveRight = true;
+                                GameCanvas.canMoveUp = true;
+                                GameCanvas.canMoveDown = true;
                             }
                             this.updateSprites();
                             this.updateStats();

@@ -75,16 +75,16 @@ final class Sprite {
         }
         // The hero may not walk into this sprite.
         if (y > heroY && overlaps(heroX, heroY + 6, 16, 32)) {
-            GameCanvas.skillEnabled0 = false;
+            GameCanvas.canMoveDown = false;
         }
         if (x < heroX && overlaps(heroX - 6, heroY, 16, 32)) {
-            GameCanvas.skillEnabled1 = false;
+            GameCanvas.canMoveLeft = false;
         }
         if (x > heroX && overlaps(heroX + 6, heroY, 16, 32)) {
-            GameCanvas.skillEnabled2 = false;
+            GameCanvas.canMoveRight = false;
         }
         if (y < heroY && overlaps(heroX, heroY - 6, 16, 32)) {
-            GameCanvas.skillEnabled3 = false;
+            GameCanvas.canMoveUp = false;
         }
         if (kind == 8) {
             if (touching) {
