@@ -20,12 +20,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     static int cameraX;
     static int cameraY;
     private int glyphWidth;
-    private int attackCooldown;
-    private int attackTimer;
-    private int attackCooldownReset;
+    private int fastSpeed;
+    private int heroSpeed;
+    private int normalSpeed;
     int heroX;
     int heroY;
-    private int comboTimer;
+    private int buffFrames;
     private int mapRows;
     private int mapCols;
     private int attackBonus;
@@ -35,19 +35,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     int[][] effects;
     private int effectTimer;
     private int stepCounter;
-    int expNeeded;
-    int attackFrame;
-    int comboType;
+    int heroAttack;
+    int hitKind;
+    int knockBackDir;
     private int hitCounter;
-    private int[] expTable;
+    private int[] attackTable;
     private boolean enteredForward;
     private boolean soundEnabled;
     private int dialogScroll;
     private static Image bufferImage;
     private static Graphics bufferGraphics;
-    private int[] levelUpCost;
+    private int[] maxHpGain;
     boolean[] skillUnlocked;
-    private int[] baseDamage;
+    private int[] bossHp;
     boolean[] skillLearned;
     boolean gameFinished;
     static boolean canMoveDown;
@@ -159,8 +159,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     private int[] walkLeftFrames;
     private int[] tileType;
     private int stateFrame;
-    int comboEffect;
-    private long comboTimerLong;
+    int activeBuff;
+    private long buffElapsed;
     private String[] dialogLines;
     private int dialogLineIndex;
     private int[] solidTilesA;
@@ -254,24 +254,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         skillReady = new boolean[]{false, false, false, false};
         skillCharging = new boolean[]{false, false, false, false};
         flashCounter = 0;
-        // expNeeded per level, indexed by levelCount - 1.
-        expTable = new int[]{100, 105, 110, 115, 120, 130, 140, 150, 160, 170, 185, 200, 215, 230, 245, 265, 285,
+        // heroAttack per level, indexed by levelCount - 1.
+        attackTable = new int[]{100, 105, 110, 115, 120, 130, 140, 150, 160, 170, 185, 200, 215, 230, 245, 265, 285,
                 305, 325, 345, 370, 395, 420, 445, 470, 500, 530, 560, 590, 620};
         attackBonus = 50;
-        attackCooldownReset = 4;
-        attackCooldown = 6;
-        attackTimer = 4;
-        comboTimer = 0;
-        expNeeded = 100;
+        normalSpeed = 4;
+        fastSpeed = 6;
+        heroSpeed = 4;
+        buffFrames = 0;
+        heroAttack = 100;
         // maxHp gained on each level-up, indexed by levelCount before it is incremented.
-        levelUpCost = new int[]{0, 25, 25, 25, 25, 40, 40, 40, 40, 40, 55, 55, 55, 55, 55, 70, 70, 70, 70, 70, 85,
+        maxHpGain = new int[]{0, 25, 25, 25, 25, 40, 40, 40, 40, 40, 55, 55, 55, 55, 55, 70, 70, 70, 70, 70, 85,
                 85, 85, 85, 85, 90, 90, 90, 90, 90};
         moveSteps = 0;
         pendingDir = 0;
         playerState = 0;
         hpDisplay = 20;
-        comboEffect = 0;
-        comboTimerLong = 0L;
+        activeBuff = 0;
+        buffElapsed = 0L;
         menuRects = new int[][]{{0, 11}, {12, 14}, {26, 13}, {39, 16}, {55, 13}, {68, 15}};
         scrollOffset = 0;
         lineTotal = 0;
@@ -291,8 +291,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         gameFinished = false;
         enemiesFrozen = false;
         // hp of the kind-7 sprite, indexed by levelId.
-        baseDamage = new int[]{0, 1500, 0, 0, 1500, 2625, 0, 3000};
-        comboType = -1;
+        bossHp = new int[]{0, 1500, 0, 0, 1500, 2625, 0, 3000};
+        knockBackDir = -1;
         hitCounter = 0;
         // Per-level trigger rectangles {x, y, w, h} in map pixels. An entrance leads to the next
         // level and an exit to the previous one; each is also where the hero arrives when coming
@@ -311,7 +311,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         skillUnlocked = new boolean[]{true, true, true, true, true, true, true, true};
         skillLearned = new boolean[8];
         int[] rankTable = {5, 4, 3, 2, 1, 1};
-        attackFrame = 0;
+        hitKind = 0;
         keepSpecial = true;
         killCount = 0;
         stateCounter = 0;
@@ -832,8 +832,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         final int nextGoalLen = this.drawNumber(graphics, 3, 140, this.scoreGoal);
         drawRegion(graphics, digitsImage, 4 + nextGoalLen * 7, 140, 77, 0, 7, 7, 20);
         this.drawNumber(graphics, 6 + (nextGoalLen << 3), 140, this.score);
-        if (this.comboEffect != 0) {
-            drawRegion(graphics, barImage, 108, 130, 64, (this.comboEffect - 1) << 4,
+        if (this.activeBuff != 0) {
+            drawRegion(graphics, barImage, 108, 130, 64, (this.activeBuff - 1) << 4,
             16, 16, 20);
         }
     }
@@ -893,18 +893,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
                 if (sprites[i].pickupType < 2) {
                     // Drops 0 and 1 give timed buffs. They are ignored while a skill animation
-                    // (states 1, 3, 7, 9) runs or another buff is active. Drop 1 sets comboEffect
+                    // (states 1, 3, 7, 9) runs or another buff is active. Drop 1 sets activeBuff
                     // 1, which raises speed from 4 to 6 for 100 frames (5 s at 50 ms a frame).
-                    // Drop 0 sets comboEffect 2, which adds 50 to expNeeded for 1000 frames.
-                    if (this.playerState != 1 && this.playerState != 3 && this.playerState != 7 && this.playerState != 9 && this.comboEffect == 0) {
-                        this.comboEffect = 1 - sprites[i].pickupType + 1;
-                        if (this.comboEffect == 1) {
-                            this.attackTimer = this.attackCooldown;
-                            this.comboTimer = 100;
+                    // Drop 0 sets activeBuff 2, which adds 50 to heroAttack for 1000 frames.
+                    if (this.playerState != 1 && this.playerState != 3 && this.playerState != 7 && this.playerState != 9 && this.activeBuff == 0) {
+                        this.activeBuff = 1 - sprites[i].pickupType + 1;
+                        if (this.activeBuff == 1) {
+                            this.heroSpeed = this.fastSpeed;
+                            this.buffFrames = 100;
                         }
-                        else if (this.comboEffect == 2) {
-                            this.expNeeded += this.attackBonus;
-                            this.comboTimer = 1000;
+                        else if (this.activeBuff == 2) {
+                            this.heroAttack += this.attackBonus;
+                            this.buffFrames = 1000;
                         }
                     }
                 }
@@ -944,15 +944,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             if (effects[i][4] != 3) {
                 if (heroX <= effects[i][0] + 8 && heroX + 8 >= effects[i][0] && heroY <= effects[i][1] + 32 && heroY + 32 >= effects[i][1]) {
                     // Contact in state 0 or 5 with hitCounter at 0 costs 6 hp and starts hit state
-                    // 6. comboType takes the effect's direction, which later knocks the hero back
-                    // that way.
+                    // 6. knockBackDir takes the effect's direction, which later knocks the hero
+                    // back that way.
                     if ((playerState == 0 || playerState == 5) && hitCounter == 0) {
                         playerState = 6;
                         heroHp -= 6;
-                        comboType = effects[i][2];
+                        knockBackDir = effects[i][2];
                         animTimer = 0;
                         effectTimer = 0;
-                        attackFrame = 0;
+                        hitKind = 0;
                     }
                     // Kind 0 is consumed on contact, and the remaining effects are skipped for
                     // this frame.
@@ -972,14 +972,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
             if (effects[i][4] == 3) {
                 if (heroX <= effects[i][0] + 144 && heroX + 8 >= effects[i][0] && heroY <= effects[i][1] + 20 && heroY + 32 >= effects[i][1]) {
-                    // Kind 3 costs 12 hp, and attackFrame 71 selects the long knock-back.
+                    // Kind 3 costs 12 hp, and hitKind 71 selects the long knock-back.
                     // animTimer is reset on every frame of contact, which keeps state 6 running
                     // while the overlap lasts.
                     if ((playerState == 0 || playerState == 5) && playerState != 6) {
                         playerState = 6;
                         heroHp -= 12;
-                        comboType = effects[i][2];
-                        attackFrame = 71;
+                        knockBackDir = effects[i][2];
+                        hitKind = 71;
                     }
                     animTimer = 0;
                     effectTimer = 0;
@@ -1319,7 +1319,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     attackPower   = GameData.type5Stats[1][statIndex] / 10;
                     attackFrames  = GameData.type5Stats[2][statIndex];
                 } else if (spriteType == 7) {
-                    hp            = this.baseDamage[levelId];
+                    hp            = this.bossHp[levelId];
                     attackPower   = 100;
                     attackFrames  = 300;
                     // Once its flag is set, the kind-7 sprite of level 1 or level 7 is not spawned
@@ -1758,7 +1758,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     private void moveHero(int direction) {
-        final int[] array = this.clampAndMove(this.heroX, this.heroY, direction, this.attackTimer);
+        final int[] array = this.clampAndMove(this.heroX, this.heroY, direction, this.heroSpeed);
         this.heroX = array[0];
         this.heroY = array[1];
         // The camera keeps the hero point (heroX + 8, heroY + 8) at screen (64, 80), the middle of
@@ -2442,7 +2442,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             this.maxHp = 500;
             this.scoreGoal = 1000;
             for (int n = 1; n < this.levelCount; ++n) {
-                this.maxHp += this.levelUpCost[n];
+                this.maxHp += this.maxHpGain[n];
                 if (this.maxHp >= 1000) {
                     this.maxHp = 999;
                 }
@@ -2454,7 +2454,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 this.skillCharge[n2] = 0L;
                 this.skillReady[n2] = false;
             }
-            this.expNeeded = this.expTable[this.levelCount - 1] + (this.comboEffect == 2 ? this.attackBonus : 0);
+            this.heroAttack = this.attackTable[this.levelCount - 1] + (this.activeBuff == 2 ? this.attackBonus : 0);
             this.enteredForward = true;
             this.attackIndex = 0;
             this.lastSkill = -1;
@@ -2712,31 +2712,31 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 }
                                 case 6: {
                                     ++this.animTimer;
-                                    // A normal hit holds the hero for 4 frames. attackFrame 42 or
+                                    // A normal hit holds the hero for 4 frames. hitKind 42 or
                                     // 71 holds 6 frames, pushes the hero each frame in direction
-                                    // comboType at a speed growing by 2, and costs 8 more hp at
+                                    // knockBackDir at a speed growing by 2, and costs 8 more hp at
                                     // the end. Speed returns to 4 when the hit ends.
-                                    if (this.attackFrame != 42 && this.attackFrame != 71 && this.animTimer > 3
-                                            || (this.attackFrame == 42 || this.attackFrame == 71) && this.animTimer > 5) {
+                                    if (this.hitKind != 42 && this.hitKind != 71 && this.animTimer > 3
+                                            || (this.hitKind == 42 || this.hitKind == 71) && this.animTimer > 5) {
                                         this.animTimer = 0;
                                         this.playerState = 0;
-                                        this.attackTimer = 4;
-                                        this.comboType = -1;
-                                        if (this.attackFrame == 42) {
+                                        this.heroSpeed = this.normalSpeed;
+                                        this.knockBackDir = -1;
+                                        if (this.hitKind == 42) {
                                             this.heroHp -= 8;
                                             break;
                                         }
-                                        if (this.attackFrame == 71) {
+                                        if (this.hitKind == 71) {
                                             this.heroHp -= 8;
                                         }
                                         break;
                                     }
-                                    if (this.attackFrame != 42 && this.attackFrame != 71) {
+                                    if (this.hitKind != 42 && this.hitKind != 71) {
                                         break;
                                     }
                                     // knock-back while hit
-                                    this.attackTimer += 2;
-                                    this.moveHero(this.comboType);
+                                    this.heroSpeed += 2;
+                                    this.moveHero(this.knockBackDir);
                                     break;
                                 }
                                 case 7: {
@@ -3372,7 +3372,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     this.skillReady[k] = false;
                                     this.skillCharging[k] = false;
                                 }
-                                this.expNeeded = this.expTable[this.levelCount - 1] + (this.comboEffect == 2 ? this.attackBonus : 0);
+                                this.heroAttack = this.attackTable[this.levelCount - 1] + (this.activeBuff == 2 ? this.attackBonus : 0);
                                 this.loadMap(0);
                                 this.loadTiles(GameCanvas.levelId);
                                 // The hero starts near the top right of map 0, and mode 58 then
@@ -3596,14 +3596,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     private void updateStats() {
         // At most one level per call. Score above scoreGoal raises the goal by 1000 + 100 *
-        // levelCount and maxHp by levelUpCost[levelCount]. At level 1 the goal goes from 1000 to
-        // 2100 and maxHp from 500 to 525. expTable and levelUpCost have 30 entries each, which
+        // levelCount and maxHp by maxHpGain[levelCount]. At level 1 the goal goes from 1000 to
+        // 2100 and maxHp from 500 to 525. attackTable and maxHpGain have 30 entries each, which
         // bounds levelCount.
         if (this.score > this.scoreGoal) {
             this.scoreGoal += 1000 + 100 * this.levelCount;
-            this.maxHp += this.levelUpCost[this.levelCount];
+            this.maxHp += this.maxHpGain[this.levelCount];
             ++this.levelCount;
-            this.expNeeded = this.expTable[this.levelCount - 1] + (this.comboEffect == 2 ? this.attackBonus : 0);
+            this.heroAttack = this.attackTable[this.levelCount - 1] + (this.activeBuff == 2 ? this.attackBonus : 0);
         }
         if (this.heroHp < 0 && this.cheatB) {
             this.heroHp = 0;
@@ -3624,21 +3624,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
             }
         }
-        // A buff ends once comboTimerLong passes comboTimer. Speed goes back to
-        // attackCooldownReset, or attackBonus comes back off expNeeded.
-        if (this.comboEffect != 0) {
-            ++this.comboTimerLong;
-            if (this.comboTimerLong > this.comboTimer) {
-                this.comboTimerLong = 0L;
-                this.comboTimer = 0;
-                if (this.comboEffect == 1) {
-                    this.attackTimer = this.attackCooldownReset;
-                    this.comboEffect = 0;
+        // A buff ends once buffElapsed passes buffFrames. Speed goes back to
+        // normalSpeed, or attackBonus comes back off heroAttack.
+        if (this.activeBuff != 0) {
+            ++this.buffElapsed;
+            if (this.buffElapsed > this.buffFrames) {
+                this.buffElapsed = 0L;
+                this.buffFrames = 0;
+                if (this.activeBuff == 1) {
+                    this.heroSpeed = this.normalSpeed;
+                    this.activeBuff = 0;
                     return;
                 }
-                if (this.comboEffect == 2) {
-                    this.expNeeded -= this.attackBonus;
-                    this.comboEffect = 0;
+                if (this.activeBuff == 2) {
+                    this.heroAttack -= this.attackBonus;
+                    this.activeBuff = 0;
                 }
             }
         }

@@ -146,8 +146,8 @@ final class Sprite {
             canvas.heroHp -= attackPower;
             canvas.playerState = 6;
             canvas.animTimer = 0;
-            canvas.comboType = direction;
-            canvas.attackFrame = 42;
+            canvas.knockBackDir = direction;
+            canvas.hitKind = 42;
             return;
         }
         // {x, y, direction, speed, kind, timer}: kinds 3 and 4 throw a dart, 5 and 6 cast a fire
@@ -184,7 +184,7 @@ final class Sprite {
         }
         struck = heroState;
         flash = 4;
-        hp -= heroState == 5 ? canvas.expNeeded : canvas.expNeeded * 3;
+        hp -= heroState == 5 ? canvas.heroAttack : canvas.heroAttack * 3;
         if (hp > 0) {
             return;
         }

@@ -20,8 +20,8 @@ public class DefeatTest {
         Game.defeat(enemy);
         score += enemy.scoreValue;
         assertEquals(score, Game.getInt("score"));
-        assertEquals(1, canvas.comboEffect);
-        assertEquals(6, Game.getInt("attackTimer"));
+        assertEquals(1, canvas.activeBuff);
+        assertEquals(6, Game.getInt("heroSpeed"));
 
         enemy = Game.nearest();
         assertEquals(2, enemy.pickupType);
@@ -43,13 +43,13 @@ public class DefeatTest {
         assertEquals(1, canvas.doorCount);
         score += enemy.scoreValue;
 
-        Game.waitFor("the speed buff to end", 10000, () -> canvas.comboEffect == 0);
+        Game.waitFor("the speed buff to end", 10000, () -> canvas.activeBuff == 0);
         enemy = Game.nearest();
         assertEquals(0, enemy.pickupType);
         Game.defeat(enemy);
         score += enemy.scoreValue;
-        assertEquals(2, canvas.comboEffect);
-        assertEquals(150, canvas.expNeeded);
+        assertEquals(2, canvas.activeBuff);
+        assertEquals(150, canvas.heroAttack);
         assertEquals(score, Game.getInt("score"));
         assertTrue(score > 400);
     }

@@ -14,7 +14,7 @@ public class FightTest {
         int enemyX = enemy.x;
         Game.holdUntil(Game.RIGHT, "the enemy's strike", () -> canvas.playerState == 6);
         assertTrue(enemy.x < enemyX);
-        assertEquals(42, canvas.attackFrame);
+        assertEquals(42, canvas.hitKind);
         int struckAt = canvas.heroX;
         Game.waitFor("the knock-back to end", 2000, () -> canvas.playerState == 0);
         assertTrue(canvas.heroX < struckAt);

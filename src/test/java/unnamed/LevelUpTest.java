@@ -12,7 +12,7 @@ public class LevelUpTest {
         Game.defeat(Game.nearest());
         Game.waitFor("the level-up", 2000, () -> canvas.levelCount == 2);
         assertEquals(525, canvas.maxHp);
-        assertEquals(105, canvas.expNeeded);
+        assertEquals(105, canvas.heroAttack);
         assertEquals(2100, Game.getInt("scoreGoal"));
     }
 }

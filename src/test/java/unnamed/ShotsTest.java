@@ -24,7 +24,7 @@ public class ShotsTest {
         // West along row 25 towards the fire-casting enemy of row 22.
         Game.holdUntil(Game.LEFT, "a fire", () -> canvas.playerState == 6);
         assertEquals(500 - 6, canvas.heroHp);
-        assertEquals(2, canvas.comboType);
+        assertEquals(2, canvas.knockBackDir);
         assertEquals(2, shot(canvas));
     }
 

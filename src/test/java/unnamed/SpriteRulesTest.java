@@ -24,7 +24,7 @@ public class SpriteRulesTest {
             return hp(enemy) != hp;
         });
         Game.sleep(400);
-        assertEquals(hp - canvas.expNeeded, hp(enemy));
+        assertEquals(hp - canvas.heroAttack, hp(enemy));
     }
 
     private static int hp(Sprite sprite) {
