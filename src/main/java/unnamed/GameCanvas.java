@@ -46,9 +46,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     private static Image bufferImage;
     private static Graphics bufferGraphics;
     private int[] maxHpGain;
-    boolean[] skillUnlocked;
+    boolean[] bossAlive;
     private int[] bossHp;
-    boolean[] skillLearned;
+    boolean[] entranceOpen;
     boolean gameFinished;
     static boolean canMoveDown;
     static boolean canMoveLeft;
@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int[][] heroSpriteRects;
     private int flashCounter;
-    boolean[] levelUnlocked;
+    boolean[] characterPresent;
     int levelCount;
     private String dialogHeader;
     private int headerLength;
@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     private static Image titleImage;
     boolean enemiesFrozen;
     private boolean dialogActive;
-    boolean[][] skillUnlockedFlags;
+    boolean[][] storyFlags;
     private boolean[] skillReady;
     private boolean cheatA;
     private boolean[] skillCharging;
@@ -307,9 +307,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         levelIndex = 0;
         skipEntryA = true;
         skipEntryB = true;
-        levelUnlocked = new boolean[]{true, true, true, true, true, true, true, true};
-        skillUnlocked = new boolean[]{true, true, true, true, true, true, true, true};
-        skillLearned = new boolean[8];
+        characterPresent = new boolean[]{true, true, true, true, true, true, true, true};
+        bossAlive = new boolean[]{true, true, true, true, true, true, true, true};
+        entranceOpen = new boolean[8];
         int[] rankTable = {5, 4, 3, 2, 1, 1};
         hitKind = 0;
         keepSpecial = true;
@@ -351,7 +351,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         frameTable = new int[][]{{0, 0}, {8, 1}, {32, 2}, {48, 2}, {64, 2}, {80, 2}, {96, 2}, {112, 3}, {112, 3},
                 {96, 3}, {80, 3}, {64, 3}, {48, 3}, {32, 3}, {8, 4}, {0, 5}};
         // Row lengths 2, 4, 2, 3, 3, 4, 1, 3 fix the number of flags in the save record.
-        skillUnlockedFlags = new boolean[][]{{false, false}, {false, false, false, false}, {false, false},
+        storyFlags = new boolean[][]{{false, false}, {false, false, false, false}, {false, false},
                 {false, false, false}, {false, false, false}, {false, false, false, false}, {false},
                 {false, false, false}};
         // levelId to solid table: 0 uses solidTilesA, 1 uses B, 2 uses C.
@@ -1324,16 +1324,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     attackFrames  = 300;
                     // Once its flag is set, the kind-7 sprite of level 1 or level 7 is not spawned
                     // again.
-                    if (levelId == 1 && this.skillUnlockedFlags[1][3] || levelId == 7 && this.skillUnlockedFlags[7][2]) {
+                    if (levelId == 1 && this.storyFlags[1][3] || levelId == 7 && this.storyFlags[7][2]) {
                         shouldSpawn = false;
                     }
                 }
 
                 if (spriteType == 8) {
-                    if (!this.levelUnlocked[levelId]) {
+                    if (!this.characterPresent[levelId]) {
                         shouldSpawn = false;
                     }
-                } else if (spriteType == 7 && !this.skillUnlocked[levelId]) {
+                } else if (spriteType == 7 && !this.bossAlive[levelId]) {
                     shouldSpawn = false;
                 }
 
@@ -2417,13 +2417,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(open.getRecord(1)));
             open.closeRecordStore();
             for (int i = 0; i < 8; ++i) {
-                this.skillLearned[i] = dataInputStream.readBoolean();
-                this.skillUnlocked[i] = dataInputStream.readBoolean();
-                this.levelUnlocked[i] = dataInputStream.readBoolean();
+                this.entranceOpen[i] = dataInputStream.readBoolean();
+                this.bossAlive[i] = dataInputStream.readBoolean();
+                this.characterPresent[i] = dataInputStream.readBoolean();
             }
             for (int j = 0; j < 8; ++j) {
-                for (int k = 0; k < this.skillUnlockedFlags[j].length; ++k) {
-                    this.skillUnlockedFlags[j][k] = dataInputStream.readBoolean();
+                for (int k = 0; k < this.storyFlags[j].length; ++k) {
+                    this.storyFlags[j][k] = dataInputStream.readBoolean();
                 }
             }
             for (int l = 0; l < 4; ++l) {
@@ -3112,8 +3112,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         if (this.transitionProgress == 18) {
                             if (this.nextMode != 2) {
                                 // Save record layout, read back in the same order by loadGame: 8 x
-                                // (skillLearned, skillUnlocked, levelUnlocked), then the
-                                // skillUnlockedFlags rows (2 + 4 + 2 + 3 + 3 + 4 + 1 + 3 = 22
+                                // (entranceOpen, bossAlive, characterPresent), then the
+                                // storyFlags rows (2 + 4 + 2 + 3 + 3 + 4 + 1 + 3 = 22
                                 // flags), 4 skillCharging flags, then levelCount, heroHp, score,
                                 // stage, levelIndex and doorCount as ints, then gameFinished. That
                                 // is 75 bytes. A change on one side must be matched on the other.
@@ -3121,13 +3121,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                                 try {
                                     for (int j = 0; j < 8; ++j) {
-                                        dataOutputStream.writeBoolean(this.skillLearned[j]);
-                                        dataOutputStream.writeBoolean(this.skillUnlocked[j]);
-                                        dataOutputStream.writeBoolean(this.levelUnlocked[j]);
+                                        dataOutputStream.writeBoolean(this.entranceOpen[j]);
+                                        dataOutputStream.writeBoolean(this.bossAlive[j]);
+                                        dataOutputStream.writeBoolean(this.characterPresent[j]);
                                     }
                                     for (int i5 = 0; i5 < 8; ++i5) {
-                                        for (int k = 0; k < this.skillUnlockedFlags[i5].length; ++k) {
-                                            dataOutputStream.writeBoolean(this.skillUnlockedFlags[i5][k]);
+                                        for (int k = 0; k < this.storyFlags[i5].length; ++k) {
+                                            dataOutputStream.writeBoolean(this.storyFlags[i5][k]);
                                         }
                                     }
                                     for (int i6 = 0; i6 < 4; ++i6) {
@@ -3213,8 +3213,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 if (this.isOnEntrance(this.heroX, this.heroY, this.levelIndex)) {
                                     // skipEntryA stays set until the hero has been off the
                                     // entrance once, so arriving on it does not trigger it. Moving
-                                    // on also needs skillLearned for the current level.
-                                    if (!this.skipEntryA && this.levelIndex < 7 && this.skillLearned[this.levelIndex]) {
+                                    // on also needs entranceOpen for the current level.
+                                    if (!this.skipEntryA && this.levelIndex < 7 && this.entranceOpen[this.levelIndex]) {
                                         ++this.levelIndex;
                                         // exitLevels and entranceLevels hold the first frame of a
                                         // facing group (1, 4 or 7).
@@ -3245,30 +3245,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     this.skipEntryB = false;
                                 }
                                 // The first visit to the entrance of level 3, 4 or 5 plays the
-                                // dialog of stage 10, 13 or 17 and marks the level's skill
-                                // learned, which the entrance check above needs before it moves
+                                // dialog of stage 10, 13 or 17 and opens the level's
+                                // entrance, which the entrance check above needs before it moves
                                 // on.
                                 if (this.levelIndex == 3) {
-                                    if (!this.skillUnlockedFlags[3][2] && this.isOnEntrance(this.heroX, this.heroY, 3)) {
-                                        this.skillUnlockedFlags[3][2] = true;
+                                    if (!this.storyFlags[3][2] && this.isOnEntrance(this.heroX, this.heroY, 3)) {
+                                        this.storyFlags[3][2] = true;
                                         this.stage = 10;
                                         this.inGame = false;
-                                        this.skillLearned[3] = true;
+                                        this.entranceOpen[3] = true;
                                     }
                                 }
                                 else if (this.levelIndex == 4) {
-                                    if (!this.skillUnlockedFlags[4][2] && this.isOnEntrance(this.heroX, this.heroY, 4)) {
-                                        this.skillUnlockedFlags[4][2] = true;
+                                    if (!this.storyFlags[4][2] && this.isOnEntrance(this.heroX, this.heroY, 4)) {
+                                        this.storyFlags[4][2] = true;
                                         this.stage = 13;
                                         this.inGame = false;
-                                        this.skillLearned[4] = true;
+                                        this.entranceOpen[4] = true;
                                     }
                                 }
-                                else if (this.levelIndex == 5 && !this.skillUnlockedFlags[5][3] && this.isOnEntrance(this.heroX, this.heroY, 5)) {
-                                    this.skillUnlockedFlags[5][3] = true;
+                                else if (this.levelIndex == 5 && !this.storyFlags[5][3] && this.isOnEntrance(this.heroX, this.heroY, 5)) {
+                                    this.storyFlags[5][3] = true;
                                     this.stage = 17;
                                     this.inGame = false;
-                                    this.skillLearned[5] = true;
+                                    this.entranceOpen[5] = true;
                                 }
                                 // The movement flags are set back to true on every in-game frame,
                                 // so clearing one blocks its direction for one frame only.
@@ -3348,16 +3348,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         ++this.stateFrame;
                         if (this.stateFrame > 24) {
                             if (this.nextMode == 0) {
-                                // A new game resets progress to defaults: skills from
-                                // GameData.defaultSkills and level 1 stats.
+                                // A new game resets progress to defaults: entrances from
+                                // GameData.defaultEntranceOpen and level 1 stats.
                                 for (int i3 = 0; i3 < 8; ++i3) {
-                                    this.skillLearned[i3] = GameData.defaultSkills[i3];
-                                    this.skillUnlocked[i3] = true;
-                                    this.levelUnlocked[i3] = true;
+                                    this.entranceOpen[i3] = GameData.defaultEntranceOpen[i3];
+                                    this.bossAlive[i3] = true;
+                                    this.characterPresent[i3] = true;
                                 }
                                 for (int i4 = 0; i4 < 8; ++i4) {
-                                    for (int j = 0; j < this.skillUnlockedFlags[i4].length; ++j) {
-                                        this.skillUnlockedFlags[i4][j] = false;
+                                    for (int j = 0; j < this.storyFlags[i4].length; ++j) {
+                                        this.storyFlags[i4][j] = false;
                                     }
                                 }
                                 this.levelCount = 1;

@@ -56,6 +56,6 @@ public interface GameData {
             {"The Princess: The dark lord waits inside."},
             {"Bruce Lee: This ends today."},
             {"Dinosaur monster: No... my power...", "Bruce Lee: The land is free again."}};
-    // The new game's skillLearned: true where nothing else opens the way on.
-    boolean[] defaultSkills = {true, false, true, false, false, false, true, true};
+    // The new game's entranceOpen: true where nothing else opens the way on.
+    boolean[] defaultEntranceOpen = {true, false, true, false, false, false, true, true};
 }

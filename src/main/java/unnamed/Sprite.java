@@ -192,12 +192,12 @@ final class Sprite {
         timer = 0;
         int level = GameCanvas.levelId;
         if (kind == 7) {
-            canvas.skillUnlocked[level] = false;
+            canvas.bossAlive[level] = false;
             if (level == 1 || level == 7) {
-                tell(canvas.skillUnlockedFlags[level].length - 1);
+                tell(canvas.storyFlags[level].length - 1);
             }
             if (level == 1) {
-                canvas.skillLearned[1] = true;
+                canvas.entranceOpen[1] = true;
             }
         } else if (++canvas.stateCounter % 4 == 0 && canvas.doorCount < 4) {
             pickupType = 3;
@@ -222,7 +222,7 @@ final class Sprite {
      * the character is not spawned again.
      */
     private void tellStory() {
-        boolean[] flags = canvas.skillUnlockedFlags[GameCanvas.levelId];
+        boolean[] flags = canvas.storyFlags[GameCanvas.levelId];
         int owned = lastFlagReserved[GameCanvas.levelId] ? flags.length - 1 : flags.length;
         for (int k = 0; k < owned; ++k) {
             if (!flags[k]) {
@@ -230,7 +230,7 @@ final class Sprite {
                 return;
             }
         }
-        canvas.levelUnlocked[GameCanvas.levelId] = false;
+        canvas.characterPresent[GameCanvas.levelId] = false;
     }
 
     /**
@@ -240,9 +240,9 @@ final class Sprite {
     private void tell(int k) {
         int stage = k;
         for (int i = 0; i < GameCanvas.levelId; ++i) {
-            stage += canvas.skillUnlockedFlags[i].length;
+            stage += canvas.storyFlags[i].length;
         }
-        canvas.skillUnlockedFlags[GameCanvas.levelId][k] = true;
+        canvas.storyFlags[GameCanvas.levelId][k] = true;
         canvas.stage = stage;
         canvas.inGame = false;
     }

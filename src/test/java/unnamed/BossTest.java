@@ -12,14 +12,14 @@ public class BossTest {
     public void bossDefeatOpensTheWayOn() {
         GameCanvas canvas = Game.play(1, 30, 999, 0);
         Sprite boss = Game.sprite(7);
-        assertFalse(canvas.skillLearned[1]);
+        assertFalse(canvas.entranceOpen[1]);
         Game.fight(boss, Game.FIRE);
         Game.readDialog();
         assertEquals(5, canvas.stage);
         Game.waitFor("the boss to be counted", 5000, () -> boss.state == 15);
-        assertTrue(canvas.skillLearned[1]);
-        assertTrue(canvas.skillUnlockedFlags[1][3]);
-        assertFalse(canvas.skillUnlocked[1]);
+        assertTrue(canvas.entranceOpen[1]);
+        assertTrue(canvas.storyFlags[1][3]);
+        assertFalse(canvas.bossAlive[1]);
         assertEquals(boss.scoreValue, Game.getInt("score"));
     }
 }

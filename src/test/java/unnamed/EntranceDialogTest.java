@@ -20,10 +20,10 @@ public class EntranceDialogTest {
         assertEquals(1, Game.getInt("pageIndex"));
         int pages = Game.readDialog();
         assertTrue(pages >= GameData.dialogScripts[10].length);
-        assertTrue(canvas.skillLearned[3]);
-        assertTrue(canvas.skillUnlockedFlags[3][2]);
+        assertTrue(canvas.entranceOpen[3]);
+        assertTrue(canvas.storyFlags[3][2]);
         Game.waitMode(7, 2000);
         assertEquals(4, canvas.levelIndex);
-        assertFalse(canvas.skillUnlockedFlags[4][2]);
+        assertFalse(canvas.storyFlags[4][2]);
     }
 }

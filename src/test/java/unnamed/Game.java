@@ -200,7 +200,7 @@ final class Game {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             for (int i = 0; i < 8; ++i) {
-                out.writeBoolean(GameData.defaultSkills[i]);
+                out.writeBoolean(GameData.defaultEntranceOpen[i]);
                 out.writeBoolean(true);
                 out.writeBoolean(true);
             }

@@ -17,7 +17,7 @@ public class SaveLoadTest {
         // Level 3's story character sets flags after the save.
         Game.holdUntil(Game.DOWN, "the story character", () -> !canvas.inGame);
         Game.readDialog();
-        assertTrue(canvas.skillUnlockedFlags[3][0]);
+        assertTrue(canvas.storyFlags[3][0]);
 
         Game.inGameMenu(1);
         Game.waitMode(34, 5000);
@@ -36,7 +36,7 @@ public class SaveLoadTest {
         assertEquals(3, canvas.levelCount);
         assertEquals(321, canvas.heroHp);
         assertEquals(2345, Game.getInt("score"));
-        assertArrayEquals(new boolean[3], canvas.skillUnlockedFlags[3]);
-        assertTrue(canvas.levelUnlocked[3]);
+        assertArrayEquals(new boolean[3], canvas.storyFlags[3]);
+        assertTrue(canvas.characterPresent[3]);
     }
 }

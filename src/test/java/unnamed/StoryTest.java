@@ -20,9 +20,9 @@ public class StoryTest {
         // Still touching, the character goes on to its next dialog at once.
         assertTrue(Game.readDialog() >= GameData.dialogScripts[8].length + GameData.dialogScripts[9].length);
         assertEquals(9, canvas.stage);
-        assertArrayEquals(new boolean[]{true, true, false}, canvas.skillUnlockedFlags[3]);
-        Game.waitFor("the character's level to be done", 2000, () -> !canvas.levelUnlocked[3]);
-        assertFalse(canvas.skillLearned[3]);
+        assertArrayEquals(new boolean[]{true, true, false}, canvas.storyFlags[3]);
+        Game.waitFor("the character's level to be done", 2000, () -> !canvas.characterPresent[3]);
+        assertFalse(canvas.entranceOpen[3]);
         Game.sleep(500);
         assertTrue(canvas.inGame);
     }

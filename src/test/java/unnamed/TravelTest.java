@@ -9,7 +9,7 @@ import java.io.IOException;
 import org.junit.Test;
 
 /**
- * An entrance leads on when its level's skill is learned and not otherwise, an exit leads
+ * An entrance leads on when its level's entrance is open and not otherwise, an exit leads
  * back; the wipe shows the level's name and the transition writes the save record.
  */
 public class TravelTest {

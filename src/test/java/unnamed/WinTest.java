@@ -14,7 +14,7 @@ public class WinTest {
         Game.fight(boss, Game.FIRE);
         Game.readDialog();
         assertEquals(21, canvas.stage);
-        assertTrue(canvas.skillUnlockedFlags[7][2]);
+        assertTrue(canvas.storyFlags[7][2]);
         Game.waitMode(35, 5000);
         Game.waitMode(46, 15000);
         assertEquals(0, Game.getInt("menuCursor"));
