@@ -68,15 +68,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     private int scrollTileX;
     private int scrollTileY;
     private int menuPos;
-    int doorCount;
-    int stateCounter;
+    int skillsFound;
+    int dropCounter;
     private int transitionProgress;
     boolean inGame;
     private int spriteFrame;
     private int lineCount;
     private int linesPerPage;
     private int[] walkDownFrames;
-    private int pendingDir;
+    private int flyingSlot;
     private int moveSteps;
     int playerState;
     private int moveDx;
@@ -86,9 +86,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     private int enemyCount;
     private int killCount;
     private int[][] exitRects;
-    private int[] exitLevels;
+    private int[] exitFacing;
     private int[][] entranceRects;
-    private int[] entranceLevels;
+    private int[] entranceFacing;
     private boolean showingDialog;
     int animTimer;
     private int[][] heroFrames;
@@ -148,11 +148,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     private boolean dialogActive;
     boolean[][] storyFlags;
     private boolean[] skillReady;
-    private boolean cheatA;
+    private boolean cheatUncharged;
     private boolean[] skillCharging;
     private boolean visible;
     boolean alertShown;
-    private boolean cheatB;
+    private boolean cheatUndying;
     private boolean keepSpecial;
     private boolean quitRequested;
     private static int keyState;
@@ -173,8 +173,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     int lastSkill;
     int pendingMode;
     private int returnMode;
-    private boolean skipEntryA;
-    private boolean skipEntryB;
+    private boolean skipEntrance;
+    private boolean skipExit;
     private int[] pngHeader;
     private int dialogCharPos;
     private int[][] bossPath;
@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         maxHpGain = new int[]{0, 25, 25, 25, 25, 40, 40, 40, 40, 40, 55, 55, 55, 55, 55, 70, 70, 70, 70, 70, 85,
                 85, 85, 85, 85, 90, 90, 90, 90, 90};
         moveSteps = 0;
-        pendingDir = 0;
+        flyingSlot = 0;
         playerState = 0;
         hpDisplay = 20;
         activeBuff = 0;
@@ -301,12 +301,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 {464, 384, 16, 16}, {192, 64, 16, 16}, {256, 464, 16, 16}, {0, 0, 0, 0}};
         exitRects = new int[][]{{0, 352, 0, 0}, {0, 288, 16, 16}, {48, 16, 16, 16}, {64, 48, 16, 16},
                 {0, 80, 16, 16}, {384, 416, 16, 16}, {16, 80, 16, 16}, {400, 496, 16, 16}};
-        exitLevels = new int[]{7, 7, 1, 1, 7, 4, 7, 4};
-        entranceLevels = new int[]{4, 1, 4, 4, 4, 1, 4, 0};
+        exitFacing = new int[]{7, 7, 1, 1, 7, 4, 7, 4};
+        entranceFacing = new int[]{4, 1, 4, 4, 4, 1, 4, 0};
         enteredForward = true;
         levelIndex = 0;
-        skipEntryA = true;
-        skipEntryB = true;
+        skipEntrance = true;
+        skipExit = true;
         characterPresent = new boolean[]{true, true, true, true, true, true, true, true};
         bossAlive = new boolean[]{true, true, true, true, true, true, true, true};
         entranceOpen = new boolean[8];
@@ -314,9 +314,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         hitKind = 0;
         keepSpecial = true;
         killCount = 0;
-        stateCounter = 0;
+        dropCounter = 0;
         int[] stepTable = {1, 4, 7, 10};
-        doorCount = 0;
+        skillsFound = 0;
         attackIndex = 0;
         pendingMode = 0;
         lastSkill = -1;
@@ -339,8 +339,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         headerLength = 0;
         lineCount = 0;
         dialogCharPos = 0;
-        cheatA = false;
-        cheatB = false;
+        cheatUncharged = false;
+        cheatUndying = false;
         heroFrames = new int[][]{{0, 0, 16, 34}, {16, 0, 16, 34}, {32, 0, 34, 16}, {32, 16, 34, 17}};
         hitFrames = new int[][]{{0, 0, 22, 175}, {22, 0, 26, 175}, {48, 0, 28, 175}, {78, 0, 25, 175}};
         heroSpriteRects = new int[][]{{0, 0, 52, 43}, {54, 0, 45, 43}, {0, 46, 53, 43}, {54, 46, 43, 43}};
@@ -611,7 +611,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
         }
         if (this.playerState == 2) {
-            drawRegion(graphics, barImage, this.effectX, this.effectY, this.pendingDir << 4, 0, 16, 16, 20);
+            drawRegion(graphics, barImage, this.effectX, this.effectY, this.flyingSlot << 4, 0, 16, 16, 20);
             return;
         }
         if (this.playerState == 3) {
@@ -853,7 +853,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         } else {
             this.moveDx = (64 + (skillIndex << 4) - this.effectX) / 10;
             this.moveDy = (0 - this.effectY) / 10;
-            this.pendingDir = skillIndex;
+            this.flyingSlot = skillIndex;
             this.playerState = 2;
         }
     }
@@ -920,12 +920,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     if (this.playerState == 0) {
                         this.effectX = sprites[i].x - cameraX + 8;
                         this.effectY = sprites[i].y - cameraY + 16;
-                        if (this.doorCount > 1) {
-                            loadSkillImages(5 - this.doorCount);
+                        if (this.skillsFound > 1) {
+                            loadSkillImages(5 - this.skillsFound);
                         } else {
-                            loadSkillImages(this.doorCount);
+                            loadSkillImages(this.skillsFound);
                         }
-                        ++this.doorCount;
+                        ++this.skillsFound;
                     }
                 }
                 this.score += sprites[i].scoreValue;
@@ -1949,16 +1949,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Tests the accumulated digit bits: '2', '4', '6', '8' without '1', '3', '7', '9' sets cheatA,
-     * and the opposite set sets cheatB. All bits are cleared afterwards so none carries into the
-     * next mode.
+     * Tests the accumulated digit bits: '2', '4', '6', '8' without '1', '3', '7', '9' sets
+     * cheatUncharged, and the opposite set sets cheatUndying. All bits are cleared afterwards so none
+     * carries into the next mode.
      */
     private void readKeyCombo() {
         if ((keyState & 0x4) != 0x0 && (keyState & 0x10) != 0x0 && (keyState & 0x40) != 0x0 && (keyState & 0x100) != 0x0 && (keyState & 0x2) == 0x0 && (keyState & 0x8) == 0x0 && (keyState & 0x80) == 0x0 && (keyState & 0x200) == 0x0) {
-            this.cheatA = true;
+            this.cheatUncharged = true;
         }
         if ((keyState & 0x2) != 0x0 && (keyState & 0x8) != 0x0 && (keyState & 0x80) != 0x0 && (keyState & 0x200) != 0x0 && (keyState & 0x4) == 0x0 && (keyState & 0x10) == 0x0 && (keyState & 0x40) == 0x0 && (keyState & 0x100) == 0x0) {
-            this.cheatB = true;
+            this.cheatUndying = true;
         }
         keyState = 0;
     }
@@ -2434,7 +2434,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             this.score = dataInputStream.readInt();
             this.stage = dataInputStream.readInt();
             this.levelIndex = dataInputStream.readInt();
-            this.doorCount = dataInputStream.readInt();
+            this.skillsFound = dataInputStream.readInt();
             this.gameFinished = dataInputStream.readBoolean();
             // maxHp and scoreGoal are not saved. They are rebuilt by replaying the level-up
             // increments for levels 1 to levelCount - 1, with maxHp capped at 999. From 500 and
@@ -2609,30 +2609,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 }
                                 if ((keyState & 0x10000) == 0x0 && (keyState & 0x20) == 0x0) {
                                     if ((keyState & 0x2) != 0x0) {
-                                        // cheatA lets a skill key start its animation even when
-                                        // the slot is not ready.
-                                        if (this.skillReady[0] || this.cheatA) {
+                                        // cheatUncharged lets a skill key start its animation even
+                                        // when the slot is not ready.
+                                        if (this.skillReady[0] || this.cheatUncharged) {
                                             this.loadSkillImages(0);
                                         }
                                         keyState &= ~0x2;
                                         break;
                                     }
                                     if ((keyState & 0x8) != 0x0) {
-                                        if (this.skillReady[1] || this.cheatA) {
+                                        if (this.skillReady[1] || this.cheatUncharged) {
                                             this.loadSkillImages(1);
                                         }
                                         keyState &= ~0x8;
                                         break;
                                     }
                                     if ((keyState & 0x80) != 0x0) {
-                                        if (this.skillReady[2] || this.cheatA) {
+                                        if (this.skillReady[2] || this.cheatUncharged) {
                                             this.loadSkillImages(3);
                                         }
                                         keyState &= ~0x80;
                                         break;
                                     }
                                     if ((keyState & 0x200) != 0x0) {
-                                        if (this.skillReady[3] || this.cheatA) {
+                                        if (this.skillReady[3] || this.cheatUncharged) {
                                             this.loadSkillImages(2);
                                         }
                                         keyState &= ~0x200;
@@ -2666,8 +2666,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     // that slot becomes ready.
                                     if (this.moveSteps == 10) {
                                         this.playerState = 0;
-                                        this.skillReady[this.pendingDir] = true;
-                                        this.pendingDir = 0;
+                                        this.skillReady[this.flyingSlot] = true;
+                                        this.flyingSlot = 0;
                                         this.moveSteps = 0;
                                         this.effectX = 0;
                                         this.effectY = 0;
@@ -3115,8 +3115,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 // (entranceOpen, bossAlive, characterPresent), then the
                                 // storyFlags rows (2 + 4 + 2 + 3 + 3 + 4 + 1 + 3 = 22
                                 // flags), 4 skillCharging flags, then levelCount, heroHp, score,
-                                // stage, levelIndex and doorCount as ints, then gameFinished. That
-                                // is 75 bytes. A change on one side must be matched on the other.
+                                // stage, levelIndex and skillsFound as ints, then gameFinished.
+                                // That is 75 bytes. A change on one side must be matched on the other.
                                 final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                                 final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                                 try {
@@ -3138,7 +3138,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     dataOutputStream.writeInt(this.score);
                                     dataOutputStream.writeInt(this.stage);
                                     dataOutputStream.writeInt(this.levelIndex);
-                                    dataOutputStream.writeInt(this.doorCount);
+                                    dataOutputStream.writeInt(this.skillsFound);
                                     dataOutputStream.writeBoolean(this.gameFinished);
                                     final byte[] byteArray = byteArrayOutputStream.toByteArray();
                                     final RecordStore open = RecordStore.openRecordStore("dbname", true);
@@ -3202,8 +3202,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     case 34: {
                         if (inGame) {
                             // Game over needs heroHp below 0; at exactly 0 play continues. With
-                            // cheatB, updateStats lifts hp below 0 back to 0 instead.
-                            if (this.heroHp < 0 && !this.cheatB) {
+                            // cheatUndying, updateStats lifts hp below 0 back to 0 instead.
+                            if (this.heroHp < 0 && !this.cheatUndying) {
                                 this.mode = 36;
                                 if (soundEnabled) {
                                     this.stopMusic();
@@ -3211,14 +3211,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             }
                             else {
                                 if (this.isOnEntrance(this.heroX, this.heroY, this.levelIndex)) {
-                                    // skipEntryA stays set until the hero has been off the
+                                    // skipEntrance stays set until the hero has been off the
                                     // entrance once, so arriving on it does not trigger it. Moving
                                     // on also needs entranceOpen for the current level.
-                                    if (!this.skipEntryA && this.levelIndex < 7 && this.entranceOpen[this.levelIndex]) {
+                                    if (!this.skipEntrance && this.levelIndex < 7 && this.entranceOpen[this.levelIndex]) {
                                         ++this.levelIndex;
-                                        // exitLevels and entranceLevels hold the first frame of a
+                                        // exitFacing and entranceFacing hold the first frame of a
                                         // facing group (1, 4 or 7).
-                                        GameCanvas.heroSprite = this.exitLevels[this.levelIndex];
+                                        GameCanvas.heroSprite = this.exitFacing[this.levelIndex];
                                         this.enteredForward = true;
                                         this.playerState = 0;
                                         if (soundEnabled) {
@@ -3229,12 +3229,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     }
                                 }
                                 else {
-                                    this.skipEntryA = false;
+                                    this.skipEntrance = false;
                                 }
                                 if (this.isOnExit(this.heroX, this.heroY, this.levelIndex)) {
-                                    if (!this.skipEntryB && this.levelIndex > 0) {
+                                    if (!this.skipExit && this.levelIndex > 0) {
                                         --this.levelIndex;
-                                        GameCanvas.heroSprite = this.entranceLevels[this.levelIndex];
+                                        GameCanvas.heroSprite = this.entranceFacing[this.levelIndex];
                                         this.enteredForward = false;
                                         this.playerState = 0;
                                         System.gc();
@@ -3242,7 +3242,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                     }
                                 }
                                 else {
-                                    this.skipEntryB = false;
+                                    this.skipExit = false;
                                 }
                                 // The first visit to the entrance of level 3, 4 or 5 plays the
                                 // dialog of stage 10, 13 or 17 and opens the level's
@@ -3542,16 +3542,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     private void enterLevel(int levelIndex) {
         this.loadMap(levelIndex);
         this.loadTiles(GameCanvas.levelId);
-        // A forward arrival places the hero 16 px above the new level's exit and sets skipEntryB,
+        // A forward arrival places the hero 16 px above the new level's exit and sets skipExit,
         // so that exit is ignored until the hero steps off it. A backward arrival does the same
         // with the entrance.
         if (this.enteredForward) {
             this.placeHero(this.exitRects[levelIndex][0], this.exitRects[levelIndex][1] - 16);
-            this.skipEntryB = true;
+            this.skipExit = true;
         }
         else {
             this.placeHero(this.entranceRects[levelIndex][0], this.entranceRects[levelIndex][1] - 16);
-            this.skipEntryA = true;
+            this.skipEntrance = true;
         }
         this.spawnSprites();
         this.renderMap(GameCanvas.bufferGraphics);
@@ -3605,7 +3605,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             ++this.levelCount;
             this.heroAttack = this.attackTable[this.levelCount - 1] + (this.activeBuff == 2 ? this.attackBonus : 0);
         }
-        if (this.heroHp < 0 && this.cheatB) {
+        if (this.heroHp < 0 && this.cheatUndying) {
             this.heroHp = 0;
         }
         // flashCounter advances once per ready skill per frame and cycles 0..19. A charging skill

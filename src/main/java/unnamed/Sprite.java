@@ -199,7 +199,7 @@ final class Sprite {
             if (level == 1) {
                 canvas.entranceOpen[1] = true;
             }
-        } else if (++canvas.stateCounter % 4 == 0 && canvas.doorCount < 4) {
+        } else if (++canvas.dropCounter % 4 == 0 && canvas.skillsFound < 4) {
             pickupType = 3;
         }
     }

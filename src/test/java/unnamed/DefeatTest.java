@@ -40,7 +40,7 @@ public class DefeatTest {
         enemy = Game.nearest();
         Game.defeat(enemy);
         assertEquals(3, enemy.pickupType);
-        assertEquals(1, canvas.doorCount);
+        assertEquals(1, canvas.skillsFound);
         score += enemy.scoreValue;
 
         Game.waitFor("the speed buff to end", 10000, () -> canvas.activeBuff == 0);
