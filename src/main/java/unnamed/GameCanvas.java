@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     boolean inGame;
     private int spriteFrame;
     private int lineCount;
-    private int linesPerPage;
+    private int charsPerRow;
     private int[] walkDownFrames;
     private int flyingSlot;
     private int moveSteps;
@@ -283,7 +283,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         stage = 0;
         textDrawX = 0;
         dialogActive = true;
-        linesPerPage = 0;
+        charsPerRow = 0;
         textX = 0;
         dialogWidth = 0;
         glyphWidth = 5;
@@ -380,7 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         textX = 15;
         dialogWidth = 92;
         // Characters per dialog row: (92 - 15) / 5 + 1 = 16, treating each glyph as 5 px.
-        linesPerPage = (dialogWidth - textX) / glyphWidth + 1;
+        charsPerRow = (dialogWidth - textX) / glyphWidth + 1;
         cameraX = 0;
         cameraY = 0;
         textLines = new String[100];
@@ -583,7 +583,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    private void drawWorld(Graphics graphics) {
+    private void drawOverlay(Graphics graphics) {
         final int n = cameraX % 16;
         final int n2 = cameraY % 16;
         for (int i = 0; i < 11; ++i) {
@@ -699,8 +699,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * through to the right one after the switch. 5 draws the right only. Any other value draws
      * nothing.
      */
-    private void drawHeartIcons(Graphics graphics, int heartCount) {
-        switch (heartCount) {
+    private void drawSoftKeys(Graphics graphics, int keys) {
+        switch (keys) {
             case 0: {
                 drawRegion(graphics, hudIcons, 0, 148, 0, 0, 12, 12, 20);
                 return;
@@ -786,7 +786,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         return numStr.length();
     }
 
-    private static void drawUpArrow(Graphics graphics, int x, int y, int color) {
+    private static void drawMoreBelow(Graphics graphics, int x, int y, int color) {
         graphics.setColor(color);
         graphics.drawLine(50, 145, 58, 145);
         graphics.drawLine(51, 146, 57, 146);
@@ -795,7 +795,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         graphics.drawLine(54, 149, 54, 149);
     }
 
-    private static void drawDownArrow(Graphics graphics, int x, int y, int color) {
+    private static void drawMoreAbove(Graphics graphics, int x, int y, int color) {
         graphics.setColor(color);
         graphics.drawLine(74, 145, 74, 145);
         graphics.drawLine(73, 146, 75, 146);
@@ -848,7 +848,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (this.skillReady[skillIndex]) {
             this.skillReady[skillIndex] = false;
             this.skillCharging[skillIndex] = true;
-            releaseMenuImages(skillIndex);
+            releaseSkillImages(skillIndex);
             this.playerState = 0;
         } else {
             this.moveDx = (64 + (skillIndex << 4) - this.effectX) / 10;
@@ -1045,8 +1045,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * 1 frees the title image, 34 the in-game images from run.bin, and 46 the menu images from
      * menu.bin.
      */
-    private static void releaseLevelImages(int level) {
-        switch (level) {
+    private static void releaseModeImages(int mode) {
+        switch (mode) {
             case 1: {
                 titleImage = null;
                 break;
@@ -1096,7 +1096,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * Frees the images one skill image set loaded: set 0 effectA, set 1 effectB and effectE, set 2
      * effectE and effectC, set 3 effectD and iconSprite.
      */
-    private static void releaseMenuImages(int skillIndex) {
+    private static void releaseSkillImages(int skillIndex) {
         switch (skillIndex) {
             case 0: {
                 effectA = null;
@@ -1218,7 +1218,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
             case 3: {
                 this.playerState = 7;
-                // Ten burst points around the hero, each {x, y, start delay}. drawWorld shows a
+                // Ten burst points around the hero, each {x, y, start delay}. drawOverlay shows a
                 // point's four frames beginning at step delay, so delay-0 points appear first and
                 // delay-3 points last.
                 this.bossPath = new int[10][3];
@@ -2012,7 +2012,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     graphics.drawString(this.textLines[this.dialogScroll + n3], 10, 50 + n3 * 20, 20);
                 }
                 graphics.setClip(0, 0, 128, 160);
-                this.drawHeartIcons(graphics, 5);
+                this.drawSoftKeys(graphics, 5);
                 return;
             }
             case 11: {
@@ -2024,13 +2024,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             case 34: {
                 if (inGame) {
                     // Draw order sets layering: backdrop, hero, sprites over the hero, then the
-                    // raised overlay tiles and skill effects from drawWorld, then the HUD on top.
+                    // raised overlay tiles and skill effects from drawOverlay, then the HUD on top.
                     this.drawBackdrop(graphics);
                     this.drawHero(graphics);
                     this.drawSprites(graphics);
-                    this.drawWorld(graphics);
+                    this.drawOverlay(graphics);
                     this.drawHud(graphics);
-                    this.drawHeartIcons(graphics, 2);
+                    this.drawSoftKeys(graphics, 2);
                     return;
                 }
                 // First frame of a page: redraw the scene and the box, and print the header,
@@ -2039,7 +2039,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     this.drawBackdrop(graphics);
                     this.drawHero(graphics);
                     this.drawSprites(graphics);
-                    this.drawWorld(graphics);
+                    this.drawOverlay(graphics);
                     this.drawHud(graphics);
                     graphics.drawImage(dialogBox, 0, 115, 20);
                     graphics.setFont(smallFont);
@@ -2061,7 +2061,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     // A row ends after 16 characters, the header included. When the second row
                     // fills, typing stops until a key is pressed. This branch draws only the icon
                     // and one new character, so earlier characters remain from previous frames.
-                    if (charsShown >= linesPerPage) {
+                    if (charsShown >= charsPerRow) {
                         ++dialogLineOnPage;
                         charsShown = 0;
                         textDrawX = 0;
@@ -2151,7 +2151,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                            100 + (GameCanvas.frameCounter / 10 << 1),
                            45 + this.menuCursor * 15,
                            14, 0, 15, 14, 20);
-                this.drawHeartIcons(graphics, 0);
+                this.drawSoftKeys(graphics, 0);
                 return;
             }
             case 48: {
@@ -2168,7 +2168,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                            118 + (GameCanvas.frameCounter / 10 << 1),
                            55 + (this.menuCursor << 4),
                            14, 0, 15, 14, 20);
-                this.drawHeartIcons(graphics, 3);
+                this.drawSoftKeys(graphics, 3);
                 return;
             }
             case 49: {
@@ -2185,14 +2185,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     }
                 }
                 // The downward-pointing marker shows there is more text below; the upward-pointing
-                // one from drawDownArrow shows text above.
+                // one from drawMoreAbove shows text above.
                 if (this.scrollOffset < this.lineTotal - 4) {
-                    drawUpArrow(graphics, 50, 145, 65280);
+                    drawMoreBelow(graphics, 50, 145, 65280);
                 }
                 if (this.scrollOffset > 0) {
-                    drawDownArrow(graphics, 70, 145, 65280);
+                    drawMoreAbove(graphics, 70, 145, 65280);
                 }
-                this.drawHeartIcons(graphics, 1);
+                this.drawSoftKeys(graphics, 1);
                 return;
             }
             case 50: {
@@ -2209,12 +2209,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     }
                 }
                 if (this.scrollOffset < this.lineTotal - 4) {
-                    drawUpArrow(graphics, 50, 145, 65280);
+                    drawMoreBelow(graphics, 50, 145, 65280);
                 }
                 if (this.scrollOffset > 0) {
-                    drawDownArrow(graphics, 70, 145, 65280);
+                    drawMoreAbove(graphics, 70, 145, 65280);
                 }
-                this.drawHeartIcons(graphics, 1);
+                this.drawSoftKeys(graphics, 1);
                 return;
             }
             case 51: {
@@ -2224,12 +2224,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     graphics.drawString(GameData.skillNames[n3 + this.scrollOffset], 20, 50 + n3 * 20, 20);
                 }
                 if (this.scrollOffset < this.lineTotal - 4) {
-                    drawUpArrow(graphics, 50, 145, 65280);
+                    drawMoreBelow(graphics, 50, 145, 65280);
                 }
                 if (this.scrollOffset > 0) {
-                    drawDownArrow(graphics, 70, 145, 65280);
+                    drawMoreAbove(graphics, 70, 145, 65280);
                 }
-                this.drawHeartIcons(graphics, 1);
+                this.drawSoftKeys(graphics, 1);
                 return;
             }
             case 52: {
@@ -2246,12 +2246,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     }
                 }
                 if (this.scrollOffset < this.lineTotal - 4) {
-                    drawUpArrow(graphics, 50, 145, 65280);
+                    drawMoreBelow(graphics, 50, 145, 65280);
                 }
                 if (this.scrollOffset > 0) {
-                    drawDownArrow(graphics, 70, 145, 65280);
+                    drawMoreAbove(graphics, 70, 145, 65280);
                 }
-                this.drawHeartIcons(graphics, 1);
+                this.drawSoftKeys(graphics, 1);
                 return;
             }
             case 53: {
@@ -2268,7 +2268,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                            95 + (GameCanvas.frameCounter / 10 << 1),
                            60 + this.settingsSel * 18,
                            14, 0, 15, 14, 20);
-                this.drawHeartIcons(graphics, 0);
+                this.drawSoftKeys(graphics, 0);
                 return;
             }
             case 54: {
@@ -2278,21 +2278,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     graphics.drawString(GameData.menuLabels[n3 + this.scrollOffset], 15, 50 + n3 * 18, 20);
                 }
                 if (this.scrollOffset < this.lineTotal - 4) {
-                    drawUpArrow(graphics, 50, 145, 65280);
+                    drawMoreBelow(graphics, 50, 145, 65280);
                 }
                 if (this.scrollOffset > 0) {
-                    drawDownArrow(graphics, 70, 145, 65280);
+                    drawMoreAbove(graphics, 70, 145, 65280);
                 }
-                this.drawHeartIcons(graphics, 1);
+                this.drawSoftKeys(graphics, 1);
                 return;
             }
             case 55: {
                 this.drawBackdrop(graphics);
                 this.drawHero(graphics);
                 this.drawSprites(graphics);
-                this.drawWorld(graphics);
+                this.drawOverlay(graphics);
                 this.drawHud(graphics);
-                this.drawHeartIcons(graphics, 2);
+                this.drawSoftKeys(graphics, 2);
                 graphics.setFont(smallFont);
                 graphics.setColor(65280);
                 graphics.drawString("Pause", 54, 70, 20);
@@ -2330,7 +2330,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             case 58: {
                 this.drawBackdrop(graphics);
                 this.drawSprites(graphics);
-                this.drawWorld(graphics);
+                this.drawOverlay(graphics);
                 if (this.modeTimer < 17) {
                     graphics.setColor(0);
                     // Letterbox: the bars close in over 16 frames and hold at 30 px from frame 17
@@ -2348,7 +2348,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     graphics.fillRect(0, 0, 128, 30 - ((this.modeTimer << 1) - 360));
                     graphics.fillRect(0, 130 + ((this.modeTimer << 1) - 360), 128, 30 - ((this.modeTimer << 1) - 360));
                 }
-                this.drawHeartIcons(graphics, 5);
+                this.drawSoftKeys(graphics, 5);
                 return;
             }
             default: {
@@ -2386,7 +2386,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     /**
      * A dialog line is "Speaker: text". The header runs through the first ':', which must exist,
-     * or charAt throws. A page holds two rows of linesPerPage (16) characters with the header on
+     * or charAt throws. A page holds two rows of charsPerRow (16) characters with the header on
      * the first row, so charsPerPage = 32 - header length. "Leader:" gives 25, and a 60-character
      * line needs (60 - 7 - 1) / 25 + 1 = 3 pages.
      */
@@ -2399,7 +2399,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         this.dialogHeader = dialogText.substring(0, n + 1);
         this.headerLength = n + 1;
-        this.charsPerPage = (this.linesPerPage << 1) - this.headerLength;
+        this.charsPerPage = (this.charsPerRow << 1) - this.headerLength;
         this.lineCount = (this.dialogText.length() - this.headerLength - 1) / this.charsPerPage + 1;
         this.dialogCharPos = this.headerLength;
         this.pageIndex = 0;
@@ -2533,7 +2533,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 switch (this.mode) {
                     case 10: {
                         if ((keyState & 0x800) != 0x0) {
-                            releaseLevelImages(46);
+                            releaseModeImages(46);
                             this.dialogScroll = 0;
                             this.mode = 56;
                             keyState &= ~0x800;
@@ -2543,7 +2543,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     case 34: {
                         if (inGame) {
                             if ((keyState & 0x400) != 0x0) {
-                                releaseLevelImages(34);
+                                releaseModeImages(34);
                                 this.mode = 57;
                                 keyState &= ~0x400;
                                 if (soundEnabled) {
@@ -2878,7 +2878,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         }
                         switch (this.menuCursor) {
                             case 0: {
-                                releaseLevelImages(46);
+                                releaseModeImages(46);
                                 this.readKeyCombo();
                                 this.mode = 56;
                                 this.nextMode = 2;
@@ -2886,7 +2886,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             }
                             case 1: {
                                 if (this.loadGame()) {
-                                    releaseLevelImages(46);
+                                    releaseModeImages(46);
                                     this.readKeyCombo();
                                     this.mode = 56;
                                     this.menuCursor = 0;
@@ -3089,7 +3089,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             if (this.stateFrame > 8) {
                                 GameCanvas.frameCounter = 0;
                                 this.stateFrame = 0;
-                                releaseLevelImages(1);
+                                releaseModeImages(1);
                                 this.mode = 11;
                             }
                         }
@@ -3154,7 +3154,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 }
                                 catch (Exception ex) {}
                                 for (int j = 0; j < 4; ++j) {
-                                    releaseMenuImages(j);
+                                    releaseSkillImages(j);
                                 }
                                 GameCanvas.tileSheet = null;
                                 System.gc();
@@ -3185,7 +3185,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             ++this.dialogScroll;
                         }
                         if (this.dialogScroll + 4 > this.dialogLineTotal) {
-                            releaseLevelImages(46);
+                            releaseModeImages(46);
                             this.dialogScroll = 0;
                             this.mode = 56;
                         }
@@ -3300,9 +3300,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             // then load one per frame, and the main menu opens with the cursor on
                             // entry 0 after a win and entry 1 after a loss.
                             if (++GameCanvas.frameCounter == 10) {
-                                releaseLevelImages(34);
+                                releaseModeImages(34);
                                 for (int j = 0; j < 4; ++j) {
-                                    releaseMenuImages(j);
+                                    releaseSkillImages(j);
                                 }
                             }
                             if (GameCanvas.frameCounter > 10) {
