@@ -467,12 +467,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Copies the n5 x n6 region at (n3, n4) of the image to (n, n2) by clipping to the destination
-     * and offsetting the whole image. Anchor 20 is TOP | LEFT. The clip is left at 0, 0, 176, 208.
+     * Copies the width x height region at (srcX, srcY) of the image to (x, y) by clipping to the
+     * destination and offsetting the whole image. Anchor 20 is TOP | LEFT. The clip is left at 0, 0, 176, 208.
      */
-    private static void drawRegion(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        graphics.setClip(n, n2, n5, n6);
-        graphics.drawImage(image, n - n3, n2 - n4, 20);
+    private static void drawRegion(final Graphics graphics, final Image image, final int x, final int y, final int srcX, final int srcY, final int width, final int height, final int anchor) {
+        graphics.setClip(x, y, width, height);
+        graphics.drawImage(image, x - srcX, y - srcY, anchor);
         graphics.setClip(0, 0, 176, 208);
     }
 
@@ -1378,8 +1378,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * so '5' is 0x20. The negative codes set 0x400 to 0x10000. In play, 0x2000 and '2', 0x8000 and
      * '8', 0x1000 and '4', and 0x4000 and '6' move alike, and 0x10000 or '5' attacks.
      */
-    public final synchronized void keyPressed(final int n) {
-        switch (n) {
+    public final synchronized void keyPressed(final int keyCode) {
+        switch (keyCode) {
             case -7:
                 keyState |= 0x800;
                 break;
@@ -1441,7 +1441,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * its bits, so presses there accumulate until a handler clears them; that lets readKeyCombo
      * see several digits at once.
      */
-    public final synchronized void keyReleased(final int n) {
+    public final synchronized void keyReleased(final int keyCode) {
         if (this.mode != 46) {
             keyState = 0;
         }
@@ -2410,7 +2410,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * their new values.
      */
     private boolean loadGame() {
-        boolean b2 = true;
+        boolean loaded = true;
         RecordStore open;
         try {
             open = RecordStore.openRecordStore("dbname", false);
@@ -2463,9 +2463,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             open = null;
         }
         if (open == null) {
-            b2 = false;
+            loaded = false;
         }
-        return b2;
+        return loaded;
     }
 
     /**
@@ -2478,7 +2478,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     private void loadMap(int mapIndex) {
-        int totalRows = 0;
+        int skip = 0;
         // levelId is set first because loadTiles, collision, overlay drawing and spawning all
         // index their tables by it.
         GameCanvas.levelId = mapIndex;
@@ -2487,21 +2487,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         try {
             InputStream inputStream = this.getClass().getResourceAsStream("/images/map.bin");
             // The file starts with eight 32-bit byte lengths, one per map. Skipping the lengths of
-            // all earlier maps lands on the requested one; for map 2 the skip is offsets[0] +
-            // offsets[1].
-            final int[] offsets = new int[8];
+            // all earlier maps lands on the requested one; for map 2 the skip is lengths[0] +
+            // lengths[1].
+            final int[] lengths = new int[8];
             for (int i = 0; i < 8; ++i) {
-                offsets[i] = readInt32(inputStream);
+                lengths[i] = readInt32(inputStream);
                 if (i < mapIndex) {
-                    totalRows += offsets[i];
+                    skip += lengths[i];
                 }
             }
-            skipBytes(inputStream, totalRows);
+            skipBytes(inputStream, skip);
             int col = 0, row = 0;
             // One spare column and one spare row of cells beyond mapCols * mapRows. Cells fill row
             // by row, and col wraps at mapCols.
             mapData = new int[(this.mapCols + 1) * (this.mapRows + 1)];
-            for (int tileData = 0; tileData <= offsets[mapIndex]; ) {
+            for (int tileData = 0; tileData <= lengths[mapIndex]; ) {
                 tileData += 3;
                 // Each map cell is stored as three bytes: base tile, overlay tile, then sprite
                 // type. The packed value is base + overlay * 100 + type * 10000. Bytes 5, 12, 3
