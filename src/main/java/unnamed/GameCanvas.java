@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     private int attackBonus;
     private int[][] frameTable;
     private int hpDisplay;
-    private static final int[][] clipRects;
+    private static final int[][] dartRects;
     int[][] effects;
     private int effectTimer;
     private int stepCounter;
@@ -109,13 +109,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     private static Image splashImage;
     private static Image dialogBox;
     static Image slashImage;
-    private static Image coinImage;
+    private static Image dartImage;
     static Image keyImage;
     static Image potionImage;
     static Image potionImage2;
     static Image gemImage;
-    private static Image enemyImage;
-    private static Image bossImage;
+    private static Image fireImage;
+    private static Image waveImage;
     static Image walkRightImage;
     static Image walkLeftImage;
     static Image jumpImage;
@@ -219,8 +219,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         bufferImage = null;
         bufferGraphics = null;
         heroSprite = 1;
-        // Source rectangles in coinImage for a kind-0 effect, indexed by its direction 0..3.
-        clipRects = new int[][]{{0, 0, 6, 21}, {6, 0, 22, 8}, {6, 12, 22, 9}, {27, 0, 8, 21}};
+        // Source rectangles in dartImage for a kind-0 effect, indexed by its direction 0..3.
+        dartRects = new int[][]{{0, 0, 6, 21}, {6, 0, 22, 8}, {6, 12, 22, 9}, {27, 0, 8, 21}};
         canMoveLeft = true;
         canMoveRight = true;
         canMoveUp = true;
@@ -485,19 +485,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
         for (int j = 0; j < effects.length; j++) {
             if (effects[j] == null) continue;
-            // Kind 0 draws coinImage with clipRects[direction]. Kinds 1 and 2 cycle three 16 px
+            // Kind 0 draws dartImage with dartRects[direction]. Kinds 1 and 2 cycle three 16 px
             // frames. Kind 3 draws a 144 x 20 strip from row timer / 10.
             if (effects[j][4] == 0) {
-                drawFrameRect(graphics, coinImage, effects[j][0] - cameraX, effects[j][1] - cameraY,
-                              clipRects[effects[j][2]]);
+                drawFrameRect(graphics, dartImage, effects[j][0] - cameraX, effects[j][1] - cameraY,
+                              dartRects[effects[j][2]]);
             } else if (effects[j][4] == 1) {
-                drawRegion(graphics, enemyImage, effects[j][0] - cameraX, effects[j][1] - cameraY - 20,
+                drawRegion(graphics, fireImage, effects[j][0] - cameraX, effects[j][1] - cameraY - 20,
                 (effectTimer + hitCounter) % 3 << 4, 0, 16, 33, 20);
             } else if (effects[j][4] == 2) {
-                drawRegion(graphics, enemyImage, effects[j][0] - cameraX, effects[j][1] - cameraY - 20,
+                drawRegion(graphics, fireImage, effects[j][0] - cameraX, effects[j][1] - cameraY - 20,
                 (effects[j][5] + hitCounter) % 3 << 4, 0, 16, 33, 20);
             } else if (effects[j][4] == 3) {
-                drawRegion(graphics, bossImage, effects[j][0] - cameraX, effects[j][1] - cameraY,
+                drawRegion(graphics, waveImage, effects[j][0] - cameraX, effects[j][1] - cameraY,
                            0, effects[j][5] / 10 * 20, 144, 20, 20);
             }
         }
@@ -1065,9 +1065,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 castImage = null;
                 keyImage = null;
                 potionImage = null;
-                enemyImage = null;
-                bossImage = null;
-                coinImage = null;
+                fireImage = null;
+                waveImage = null;
+                dartImage = null;
                 gemImage = null;
                 shieldImage = null;
                 digitsImage = null;
@@ -1528,15 +1528,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             break;
                         }
                         case 14: {
-                            enemyImage = this.readImage(this.resStream);
+                            fireImage = this.readImage(this.resStream);
                             break;
                         }
                         case 15: {
-                            bossImage = this.readImage(this.resStream);
+                            waveImage = this.readImage(this.resStream);
                             break;
                         }
                         case 16: {
-                            coinImage = this.readImage(this.resStream);
+                            dartImage = this.readImage(this.resStream);
                             break;
                         }
                         case 17: {
