@@ -91,9 +91,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     private int[] entranceFacing;
     private boolean showingDialog;
     int animTimer;
-    private int[][] heroFrames;
+    private int[][] effectARects;
     private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    private int[][] heroSpriteRects;
+    private int[][] effectDRects;
     private int flashCounter;
     boolean[] characterPresent;
     int levelCount;
@@ -192,7 +192,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     static int levelId;
     private static int[] mapWidths;
     private static Image tileSheet;
-    private int[][] walkFrames;
+    private int[][] effectBRects;
     private Player music;
     private int settingsSel;
     private Sprite[] sprites;
@@ -341,10 +341,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         dialogCharPos = 0;
         cheatUncharged = false;
         cheatUndying = false;
-        heroFrames = new int[][]{{0, 0, 16, 34}, {16, 0, 16, 34}, {32, 0, 34, 16}, {32, 16, 34, 17}};
+        effectARects = new int[][]{{0, 0, 16, 34}, {16, 0, 16, 34}, {32, 0, 34, 16}, {32, 16, 34, 17}};
         hitFrames = new int[][]{{0, 0, 22, 175}, {22, 0, 26, 175}, {48, 0, 28, 175}, {78, 0, 25, 175}};
-        heroSpriteRects = new int[][]{{0, 0, 52, 43}, {54, 0, 45, 43}, {0, 46, 53, 43}, {54, 46, 43, 43}};
-        walkFrames = new int[][]{{0, 0, 54, 55}, {54, 0, 56, 55}, {0, 55, 54, 55}, {54, 55, 55, 55}};
+        effectDRects = new int[][]{{0, 0, 52, 43}, {54, 0, 45, 43}, {0, 46, 53, 43}, {54, 46, 43, 43}};
+        effectBRects = new int[][]{{0, 0, 54, 55}, {54, 0, 56, 55}, {0, 55, 54, 55}, {54, 55, 55, 55}};
         skillFrames = new int[][]{{0, 0, 17, 41}, {18, 0, 19, 41}, {37, 0, 20, 41}};
         iconRects = new int[][]{{0, 0, 19, 30}, {25, 0, 21, 38}, {49, 0, 20, 39}, {0, 34, 22, 41}, {22, 39, 23, 33},
                 {45, 38, 24, 34}, {0, 47, 22, 33}, {23, 77, 23, 30}};
@@ -520,43 +520,43 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             final int n = (heroSprite - 1) / 3;
             if (n == 0) {
                 if (this.animTimer < 12) {
-                    this.drawFrameRect(graphics, effectA, this.heroScreenX, this.heroScreenY + 16 + 8 * (this.animTimer % 4), this.heroFrames[1]);
+                    this.drawFrameRect(graphics, effectA, this.heroScreenX, this.heroScreenY + 16 + 8 * (this.animTimer % 4), this.effectARects[1]);
                 }
                 if (this.animTimer > 4 && this.animTimer < 16) {
-                    this.drawFrameRect(graphics, effectA, this.heroScreenX, this.heroScreenY + 48 + 8 * (this.animTimer % 4), this.heroFrames[1]);
+                    this.drawFrameRect(graphics, effectA, this.heroScreenX, this.heroScreenY + 48 + 8 * (this.animTimer % 4), this.effectARects[1]);
                 }
                 if (this.animTimer > 8 && this.animTimer < 20) {
-                    this.drawFrameRect(graphics, effectA, this.heroScreenX, this.heroScreenY + 80 + 8 * (this.animTimer % 4), this.heroFrames[1]);
+                    this.drawFrameRect(graphics, effectA, this.heroScreenX, this.heroScreenY + 80 + 8 * (this.animTimer % 4), this.effectARects[1]);
                 }
             } else if (n == 3) {
                 if (this.animTimer < 12) {
-                    this.drawFrameRect(graphics, effectA, this.heroScreenX, this.heroScreenY - 16 - 8 * (this.animTimer % 4), this.heroFrames[0]);
+                    this.drawFrameRect(graphics, effectA, this.heroScreenX, this.heroScreenY - 16 - 8 * (this.animTimer % 4), this.effectARects[0]);
                 }
                 if (this.animTimer > 4 && this.animTimer < 16) {
-                    this.drawFrameRect(graphics, effectA, this.heroScreenX, this.heroScreenY - 48 - 8 * (this.animTimer % 4), this.heroFrames[0]);
+                    this.drawFrameRect(graphics, effectA, this.heroScreenX, this.heroScreenY - 48 - 8 * (this.animTimer % 4), this.effectARects[0]);
                 }
                 if (this.animTimer > 8 && this.animTimer < 20) {
-                    this.drawFrameRect(graphics, effectA, this.heroScreenX, this.heroScreenY - 80 - 8 * (this.animTimer % 4), this.heroFrames[0]);
+                    this.drawFrameRect(graphics, effectA, this.heroScreenX, this.heroScreenY - 80 - 8 * (this.animTimer % 4), this.effectARects[0]);
                 }
             } else if (n == 1) {
                 if (this.animTimer < 12) {
-                    this.drawFrameRect(graphics, effectA, this.heroScreenX - 16 - 8 * (this.animTimer % 4), this.heroScreenY + 8, this.heroFrames[2]);
+                    this.drawFrameRect(graphics, effectA, this.heroScreenX - 16 - 8 * (this.animTimer % 4), this.heroScreenY + 8, this.effectARects[2]);
                 }
                 if (this.animTimer > 4 && this.animTimer < 16) {
-                    this.drawFrameRect(graphics, effectA, this.heroScreenX - 48 - 8 * (this.animTimer % 4), this.heroScreenY + 8, this.heroFrames[2]);
+                    this.drawFrameRect(graphics, effectA, this.heroScreenX - 48 - 8 * (this.animTimer % 4), this.heroScreenY + 8, this.effectARects[2]);
                 }
                 if (this.animTimer > 8 && this.animTimer < 20) {
-                    this.drawFrameRect(graphics, effectA, this.heroScreenX - 80 - 8 * (this.animTimer % 4), this.heroScreenY + 8, this.heroFrames[2]);
+                    this.drawFrameRect(graphics, effectA, this.heroScreenX - 80 - 8 * (this.animTimer % 4), this.heroScreenY + 8, this.effectARects[2]);
                 }
             } else if (n == 2) {
                 if (this.animTimer < 12) {
-                    this.drawFrameRect(graphics, effectA, this.heroScreenX + 16 + 8 * (this.animTimer % 4), this.heroScreenY + 8, this.heroFrames[3]);
+                    this.drawFrameRect(graphics, effectA, this.heroScreenX + 16 + 8 * (this.animTimer % 4), this.heroScreenY + 8, this.effectARects[3]);
                 }
                 if (this.animTimer > 4 && this.animTimer < 16) {
-                    this.drawFrameRect(graphics, effectA, this.heroScreenX + 48 + 8 * (this.animTimer % 4), this.heroScreenY + 8, this.heroFrames[3]);
+                    this.drawFrameRect(graphics, effectA, this.heroScreenX + 48 + 8 * (this.animTimer % 4), this.heroScreenY + 8, this.effectARects[3]);
                 }
                 if (this.animTimer > 8 && this.animTimer < 20) {
-                    this.drawFrameRect(graphics, effectA, this.heroScreenX + 80 + 8 * (this.animTimer % 4), this.heroScreenY + 8, this.heroFrames[3]);
+                    this.drawFrameRect(graphics, effectA, this.heroScreenX + 80 + 8 * (this.animTimer % 4), this.heroScreenY + 8, this.effectARects[3]);
                 }
             }
         }
@@ -617,7 +617,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (this.playerState == 3) {
             final int index = this.animTimer % 2 + 1;
             this.drawFrameRect(graphics, effectE, this.heroScreenX, this.heroScreenY - 8, this.skillFrames[index]);
-            this.drawFrameRect(graphics, effectB, this.heroScreenX - 16, this.heroScreenY - 16, this.walkFrames[this.animTimer % 4]);
+            this.drawFrameRect(graphics, effectB, this.heroScreenX - 16, this.heroScreenY - 16, this.effectBRects[this.animTimer % 4]);
             return;
         }
         if (this.playerState == 4) {
@@ -630,12 +630,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             if (this.animTimer >= 16) {
                 this.drawSkillBar(graphics, this.frameTable[15][1], this.heroScreenX, this.heroScreenY);
                 // From frame 16 the bar stays at frameTable[15]. step = (animTimer - 16) / 2 runs
-                // 0..7 by frame 30, and a point with delay d shows heroSpriteRects frames 0..3
+                // 0..7 by frame 30, and a point with delay d shows effectDRects frames 0..3
                 // during steps d to d + 3.
                 for (int k = 0; k < this.bossPath.length; ++k) {
                     final int n6 = (this.animTimer - 16) / 2;
                     if (n6 >= this.bossPath[k][2] && n6 < this.bossPath[k][2] + 4) {
-                        this.drawFrameRect(graphics, effectD, this.bossPath[k][0], this.bossPath[k][1], this.heroSpriteRects[n6 - this.bossPath[k][2]]);
+                        this.drawFrameRect(graphics, effectD, this.bossPath[k][0], this.bossPath[k][1], this.effectDRects[n6 - this.bossPath[k][2]]);
                     }
                 }
                 return;
