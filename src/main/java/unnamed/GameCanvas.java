@@ -468,7 +468,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     /**
      * Copies the width x height region at (srcX, srcY) of the image to (x, y) by clipping to the
-     * destination and offsetting the whole image. Anchor 20 is TOP | LEFT. The clip is left at 0, 0, 176, 208.
+     * destination and offsetting the whole image. Anchor 20 is TOP | LEFT. The clip is left at 0, 0,
+     * 176, 208.
      */
     private static void drawRegion(final Graphics graphics, final Image image, final int x, final int y, final int srcX, final int srcY, final int width, final int height, final int anchor) {
         graphics.setClip(x, y, width, height);
@@ -1950,8 +1951,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     /**
      * Tests the accumulated digit bits: '2', '4', '6', '8' without '1', '3', '7', '9' sets
-     * cheatUncharged, and the opposite set sets cheatUndying. All bits are cleared afterwards so none
-     * carries into the next mode.
+     * cheatUncharged, and the opposite set sets cheatUndying. All bits are cleared afterwards so
+     * none carries into the next mode.
      */
     private void readKeyCombo() {
         if ((keyState & 0x4) != 0x0 && (keyState & 0x10) != 0x0 && (keyState & 0x40) != 0x0 && (keyState & 0x100) != 0x0 && (keyState & 0x2) == 0x0 && (keyState & 0x8) == 0x0 && (keyState & 0x80) == 0x0 && (keyState & 0x200) == 0x0) {
@@ -3116,7 +3117,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 // storyFlags rows (2 + 4 + 2 + 3 + 3 + 4 + 1 + 3 = 22
                                 // flags), 4 skillCharging flags, then levelCount, heroHp, score,
                                 // stage, levelIndex and skillsFound as ints, then gameFinished.
-                                // That is 75 bytes. A change on one side must be matched on the other.
+                                // That is 75 bytes. A change on one side must be matched on the
+                                // other.
                                 final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                                 final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                                 try {
