@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     private int headerLength;
     private int scrollOffset;
     private int lineTotal;
-    private int[][] skillFrames;
+    private int[][] effectERects;
     private int[][] iconRects;
     private static int frameCounter;
     private static Image uiIcons;
@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     static int heroSprite;
     int heroScreenX;
     int heroScreenY;
-    private int[][] hitFrames;
+    private int[][] effectCRects;
     // map cell: base tile + overlay tile * 100 + sprite type * 10000
     private static int[] mapData;
     private int modeTimer;
@@ -342,10 +342,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         cheatUncharged = false;
         cheatUndying = false;
         effectARects = new int[][]{{0, 0, 16, 34}, {16, 0, 16, 34}, {32, 0, 34, 16}, {32, 16, 34, 17}};
-        hitFrames = new int[][]{{0, 0, 22, 175}, {22, 0, 26, 175}, {48, 0, 28, 175}, {78, 0, 25, 175}};
+        effectCRects = new int[][]{{0, 0, 22, 175}, {22, 0, 26, 175}, {48, 0, 28, 175}, {78, 0, 25, 175}};
         effectDRects = new int[][]{{0, 0, 52, 43}, {54, 0, 45, 43}, {0, 46, 53, 43}, {54, 46, 43, 43}};
         effectBRects = new int[][]{{0, 0, 54, 55}, {54, 0, 56, 55}, {0, 55, 54, 55}, {54, 55, 55, 55}};
-        skillFrames = new int[][]{{0, 0, 17, 41}, {18, 0, 19, 41}, {37, 0, 20, 41}};
+        effectERects = new int[][]{{0, 0, 17, 41}, {18, 0, 19, 41}, {37, 0, 20, 41}};
         iconRects = new int[][]{{0, 0, 19, 30}, {25, 0, 21, 38}, {49, 0, 20, 39}, {0, 34, 22, 41}, {22, 39, 23, 33},
                 {45, 38, 24, 34}, {0, 47, 22, 33}, {23, 77, 23, 30}};
         frameTable = new int[][]{{0, 0}, {8, 1}, {32, 2}, {48, 2}, {64, 2}, {80, 2}, {96, 2}, {112, 3}, {112, 3},
@@ -617,7 +617,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         if (this.playerState == 3) {
             final int index = this.animTimer % 2 + 1;
-            this.drawFrameRect(graphics, effectE, this.heroScreenX, this.heroScreenY - 8, this.skillFrames[index]);
+            this.drawFrameRect(graphics, effectE, this.heroScreenX, this.heroScreenY - 8, this.effectERects[index]);
             this.drawFrameRect(graphics, effectB, this.heroScreenX - 16, this.heroScreenY - 16, this.effectBRects[this.animTimer % 4]);
             return;
         }
@@ -647,18 +647,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             this.drawSkillBar(graphics, this.frameTable[this.animTimer][1], this.heroScreenX, this.heroScreenY - this.frameTable[this.animTimer][0]);
         } else if (this.playerState == 9) {
             final int index2 = this.animTimer % 2 + 1;
-            this.drawFrameRect(graphics, effectE, this.heroScreenX, this.heroScreenY, this.skillFrames[index2]);
-            // Three columns 60 px apart, each showing hitFrames 0..3, staggered by 2 frames within
-            // an 8-frame loop.
+            this.drawFrameRect(graphics, effectE, this.heroScreenX, this.heroScreenY, this.effectERects[index2]);
+            // Three columns 60 px apart, each showing effectCRects 0..3, staggered by 2 frames
+            // within an 8-frame loop.
             final int n7 = this.heroScreenX % 20 - 10;
             if (this.animTimer % 8 < 4) {
-                this.drawFrameRect(graphics, effectC, n7 + 20, 0, this.hitFrames[this.animTimer % 8]);
+                this.drawFrameRect(graphics, effectC, n7 + 20, 0, this.effectCRects[this.animTimer % 8]);
             }
             if (this.animTimer % 8 > 1 && this.animTimer % 8 < 6) {
-                this.drawFrameRect(graphics, effectC, n7 + 80, 0, this.hitFrames[this.animTimer % 8 - 2]);
+                this.drawFrameRect(graphics, effectC, n7 + 80, 0, this.effectCRects[this.animTimer % 8 - 2]);
             }
             if (this.animTimer % 8 > 3) {
-                this.drawFrameRect(graphics, effectC, n7 + 140, 0, this.hitFrames[this.animTimer % 8 - 4]);
+                this.drawFrameRect(graphics, effectC, n7 + 140, 0, this.effectCRects[this.animTimer % 8 - 4]);
             }
         }
     }
